@@ -102,6 +102,7 @@ public class WifiDialog extends Dialog {
 
         setContentView(view);
         initView();
+        getWifiSSID();
         deviceAdapter = new DeviceAdapter(mContext);
     }
 

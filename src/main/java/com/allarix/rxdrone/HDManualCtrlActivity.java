@@ -416,10 +416,12 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Only unchecking is handled. It clears mDetectionHand, which ends the detection
-                // loop.
+                // Checking starts the detection loop; unchecking clears mDetectionHand, which ends
+                // it.
                 if (!isChecked){
                     mDetectionHand = false;
+                } else {
+                    startDetectionHand();
                 }
             }
         });
@@ -2688,10 +2690,10 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                 mBufList.add(data);
             }
             /** 截图*/
-            if (mVideoCapture != null && isCapturePrepared) {
-                // isCapturePrepared is set by MSG_TAKE_PHOTO, so frames go to the capture until
-                // its listener clears the flag.
-                mVideoCapture.capture(data, true);
+            if (mVideoCapture != null) {
+                // Every frame goes to the capture for the gesture check. isCapturePrepared is set by
+                // MSG_TAKE_PHOTO, so frames ask for a photo until its listener clears the flag.
+                mVideoCapture.capture(data, isCapturePrepared);
             }
             runOnUiThread(new Runnable() {
                 @Override
@@ -3169,6 +3171,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                     case 9:
                         if (!ClientManager.getClient().isConnected()) {
                             if (wifiDialog != null) {
+                                wifiDialog.show();
                             }
                         }
                         break;

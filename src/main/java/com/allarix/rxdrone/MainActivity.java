@@ -475,7 +475,7 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
                 case 9:
                     if (!ClientManager.getClient().isConnected()) {
                         if (wifiDialog != null) {
-
+                            wifiDialog.show();
                         }
                     }
                     break;
@@ -802,6 +802,9 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
         // Message 9 is handled in handler while the client is still disconnected.
         if (!ClientManager.getClient().isConnected()) {
             handler.obtainMessage(9).sendToTarget();
+        }
+        if (OPENUDATE) {
+            getDeviceVersion();
         }
     }
 

@@ -2,11 +2,15 @@ package com.allarix.widget;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.graphics.PointF;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+
+import java.util.List;
 
 import com.fh.listener.RudderListener;
 import com.fh.util.MathUtils;
@@ -156,6 +160,67 @@ public class LeftRockerBgView extends RelativeLayout {
 		View.inflate(mContext, R.layout.widget_rx_rudder, this);
 		rudderBtnWheel = (ImageView) findViewById(R.id.rudderBtnWheel);
 		rudderBtn = (ImageView) findViewById(R.id.rudderBtn);
+		pathView = (PathView) findViewById(R.id.rudderPath);
+		// A finished line is flown by moving the knob along it.
+		pathView.setOnPathListener(new PathView.OnPathListener() {
+			@Override
+			public void onPath(List<PointF> points) {
+				removeCallbacks(lineRunnable);
+				linePoints = points;
+				lineIndex = 0;
+				post(lineRunnable);
+			}
+		});
+	}
+
+	private PathView pathView;
+	private List<PointF> linePoints;
+	private int lineIndex;
+
+	/**
+	 * Replays the drawn line as a touch: down on its first point, a move every 20 ms through the
+	 * others, then up, so the listener gets the same values as a finger on the stick.
+	 */
+	private Runnable lineRunnable = new Runnable() {
+		@Override
+		public void run() {
+			int action;
+			if (lineIndex == 0) {
+				action = MotionEvent.ACTION_DOWN;
+			} else if (lineIndex < linePoints.size()) {
+				action = MotionEvent.ACTION_MOVE;
+			} else {
+				action = MotionEvent.ACTION_UP;
+			}
+			PointF p = linePoints.get(Math.min(lineIndex, linePoints.size() - 1));
+			long now = SystemClock.uptimeMillis();
+			MotionEvent event = MotionEvent.obtain(now, now, action, p.x, p.y, 0);
+			onTouchEvent(event);
+			event.recycle();
+			if (action == MotionEvent.ACTION_UP) {
+				pathView.clear();
+			} else {
+				lineIndex++;
+				postDelayed(lineRunnable, 20);
+			}
+		}
+	};
+
+	/** Line mode: the finger draws on the path view instead of moving the knob. */
+	public void setDrawLineEnable(boolean enable) {
+		pathView.setEnabled(enable);
+		if (!enable) {
+			removeCallbacks(lineRunnable);
+			pathView.clear();
+		}
+	}
+
+	public void setWheelVisib(boolean visible) {
+		rudderBtnWheel.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+	}
+
+	public void setPathViwVisib(boolean visible) {
+		pathView.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 	public void setRudderListener(RudderListener rockerListener) {
 		this.listener = rockerListener;

@@ -21,9 +21,9 @@ public class ManualView extends RelativeLayout {
 	private MsgCallback msgCallback;
 	private Context mContext;
 	@ViewInject(R.id.leftRudder)
-	private RockerBgView leftRudder;
+	private LeftRockerBgView leftRudder;
 	@ViewInject(R.id.rightRudder)
-	private RockerBgView rightRudder;
+	private LeftRockerBgView rightRudder;
 	private boolean isRight;
 
 	/**

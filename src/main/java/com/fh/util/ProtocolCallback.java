@@ -1,0 +1,4 @@
+package com.fh.util;
+
+public class ProtocolCallback {
+}

@@ -1,0 +1,91 @@
+package com.Util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.allarix.rxdrone.MainActivity;
+import com.allarix.rxdrone.Phone;
+import com.allarix.rxdrone.R;
+import com.fh.util.ClientManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The Wi-Fi list the home screen opens while no drone is connected. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiDialogTest {
+
+    private final WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.WIFI_SERVICE);
+
+    private void scanned(String... ssids) {
+        List<ScanResult> results = new ArrayList<>();
+        for (String ssid : ssids) {
+            ScanResult r = new ScanResult();
+            r.SSID = ssid;
+            r.level = -50;
+            results.add(r);
+        }
+        shadowOf(wifi).setScanResults(results);
+    }
+
+    private ListView openList() {
+        ClientManager.getClient().disconnect();
+        Phone.joinWifi("HomeNet", "192.168.1.1");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Phone.idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof WifiDialog);
+        assertTrue(dialog.isShowing());
+        return (ListView) dialog.findViewById(R.id.new_devices);
+    }
+
+    private static String ssidAt(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tv_ssid)).getText().toString();
+    }
+
+    @Test
+    public void offDroneNetworkListOpensWithDroneNetworksAndTapConnectsSavedOne() {
+        scanned("HomeNet", "drone_12ab", "Cafe", "RX_cam_01");
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"drone_12ab\"";
+        int id = wifi.addNetwork(saved);
+
+        ListView list = openList();
+
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("drone_12ab", ssidAt(list, 0));
+        assertEquals("RX_cam_01", ssidAt(list, 1));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(Integer.valueOf(id), shadowOf(wifi).getLastEnabledNetwork().first);
+    }
+
+    @Test
+    public void refreshShowsNewlyScannedNetworks() {
+        scanned("HomeNet");
+        ListView list = openList();
+        assertEquals(0, list.getAdapter().getCount());
+
+        scanned("HomeNet", "drone_77");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_refesh).performClick();
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("drone_77", ssidAt(list, 0));
+    }
+}

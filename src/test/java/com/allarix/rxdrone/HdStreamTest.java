@@ -1,0 +1,207 @@
+package com.allarix.rxdrone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.Switch;
+
+import com.allarix.widget.RectView;
+import com.fh.util.ClientManager;
+
+import org.jcodec.codecs.h264.H264Decoder;
+import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Packet;
+import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+import standin.HdBoard;
+
+/** The HD control screen on the stand-in's stream: preview, camera switch, photo, recording, gestures. */
+@RunWith(RobolectricTestRunner.class)
+public class HdStreamTest {
+    private ActivityController<HDManualCtrlActivity> controller;
+    private HDManualCtrlActivity hd;
+
+    @Before
+    public void setUp() throws Exception {
+        standin.DroneStandIn.ensureStarted();
+        System.clearProperty("gesture");
+        HDManualCtrlActivity.detectReady = true;
+        Phone.joinWifi("HD_drone", "192.168.80.1");
+        Phone.storage();
+        // A phone lists the networks it sees (none here) rather than null.
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(new ArrayList<ScanResult>());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        HdLinkTest.runStartedServices();
+        for (int i = 0; i < 100 && MainApplication.getApplication().getDeviceDesc() == null; i++) {
+            Phone.idle(50);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HDManualCtrlActivity.class)
+                .putExtra("online", true);
+        controller = Robolectric.buildActivity(HDManualCtrlActivity.class, intent).setup();
+        hd = controller.get();
+        waitUntil("both players playing", new Check() {
+            public boolean ok() {
+                return hd.mStreamView.isPlaying() && hd.mStreamView1.isPlaying();
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("gesture");
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        ClientManager.getClient().disconnect();
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    private static void waitUntil(String what, Check check) {
+        for (int i = 0; i < 150 && !check.ok(); i++) {
+            Phone.idle(100);
+        }
+        assertTrue(what, check.ok());
+    }
+
+    private static int boardGot(String text) {
+        int n = 0;
+        for (String line : HdBoard.get().received) {
+            if (line.contains(text)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static File[] files(String dir) {
+        File[] f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), dir).listFiles();
+        return f == null ? new File[0] : f;
+    }
+
+    private static void assertFrontPicture(File jpeg) throws Exception {
+        BufferedImage img = ImageIO.read(jpeg);
+        assertNotNull("not a JPEG: " + jpeg, img);
+        assertEquals(640, img.getWidth());
+        int rgb = img.getRGB(20, 20);
+        // The front camera's picture starts with a red band.
+        assertTrue(Integer.toHexString(rgb), ((rgb >> 16) & 0xFF) > 200 && ((rgb >> 8) & 0xFF) < 60);
+    }
+
+    @Test
+    public void previewOpensStreamAndCameraSwitchReopensWithTheRearCamera() {
+        assertTrue(boardGot("OPEN_RT_STREAM") > 0);
+        hd.findViewById(R.id.hd_con_vga).performClick();
+        waitUntil("rear stream requested", new Check() {
+            public boolean ok() {
+                return boardGot("OPEN_PULL_RT_STREAM") > 0;
+            }
+        });
+        assertTrue(boardGot("CLOSE_RT_STREAM") > 0);
+        assertEquals(2, MainApplication.getApplication().getDeviceSettingInfo().getCameraType());
+        waitUntil("players playing the rear stream", new Check() {
+            public boolean ok() {
+                return hd.mStreamView.isPlaying() && hd.mStreamView1.isPlaying();
+            }
+        });
+    }
+
+    @Test
+    public void photoTapLeavesJpegOfTheStandInPicture() throws Exception {
+        hd.findViewById(R.id.con_takephoto).performClick();
+        waitUntil("photo written", new Check() {
+            public boolean ok() {
+                return files("photo/front").length > 0;
+            }
+        });
+        assertFrontPicture(files("photo/front")[0]);
+    }
+
+    @Test
+    public void recordingLeavesMp4HoldingTheFrames() throws Exception {
+        hd.findViewById(R.id.con_video).performClick();
+        Phone.idle(4000);
+        hd.findViewById(R.id.con_video).performClick();
+        waitUntil("video written", new Check() {
+            public boolean ok() {
+                return files("record/front").length > 0;
+            }
+        });
+        File mp4 = files("record/front")[0];
+        DemuxerTrack track = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTrack();
+        H264Decoder decoder = H264Decoder.createH264DecoderFromCodecPrivate(track.getMeta().getCodecPrivate());
+        Packet first = track.nextFrame();
+        Picture pic = decoder.decodeFrame(first.getData(), Picture.create(640, 480, ColorSpace.YUV420).getData());
+        assertEquals(640, pic.getCroppedWidth());
+        int frames = 1;
+        while (track.nextFrame() != null) {
+            frames++;
+        }
+        assertTrue("frames: " + frames, frames >= 30);
+    }
+
+    @Test
+    public void palmShownToCameraCountsDownThenTakesPhoto() throws Exception {
+        System.setProperty("gesture", "palm");
+        waitUntil("countdown started", new Check() {
+            public boolean ok() {
+                return !HDManualCtrlActivity.detectReady;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertTrue(HDManualCtrlActivity.detectReady);
+        waitUntil("photo written", new Check() {
+            public boolean ok() {
+                return files("photo/front").length > 0;
+            }
+        });
+        assertFrontPicture(files("photo/front")[0]);
+    }
+
+    @Test
+    public void handSwitchStartsAndStopsTheLabelledBox() {
+        System.setProperty("gesture", "fist");
+        final RectView rect = (RectView) hd.findViewById(R.id.rect_view);
+        ((Switch) hd.findViewById(R.id.switch_hand)).setChecked(true);
+        waitUntil("labelled box", new Check() {
+            public boolean ok() {
+                return "FIST".equals(rect.text);
+            }
+        });
+        ((Switch) hd.findViewById(R.id.switch_hand)).setChecked(false);
+        System.clearProperty("gesture");
+        Phone.idle(500);
+        rect.text = null;
+        Phone.idle(1000);
+        assertEquals(null, rect.text);
+    }
+}

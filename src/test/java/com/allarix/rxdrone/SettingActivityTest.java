@@ -1,0 +1,74 @@
+package com.allarix.rxdrone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import com.allarix.bean.DeviceDesc;
+import com.fh.hdutil.AppUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The settings screen, driven through its own controls. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+
+    private SettingActivity start(int videoType) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class);
+        intent.putExtra("video_type", videoType);
+        return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+    }
+
+    private SharedPreferences data() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void switchesAndResetStoreWhatTheFlightScreensRead() {
+        data().edit().putInt("trim1", 90).putInt("trim2", 200).putInt("trim4", 10).commit();
+        SettingActivity activity = start(1);
+
+        activity.findViewById(R.id.switch_save).performClick();
+        activity.findViewById(R.id.switch_right).performClick();
+        assertTrue(data().getBoolean("saveparam", false));
+        assertTrue(data().getBoolean("right", false));
+
+        activity.findViewById(R.id.set_resetparm).performClick();
+        assertEquals(128, data().getInt("trim1", 0));
+        assertEquals(128, data().getInt("trim2", 0));
+        assertEquals(128, data().getInt("trim4", 0));
+        assertEquals(activity.getString(R.string.reset_suc), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resolutionLabelCyclesTheStreamLevel() {
+        SettingActivity activity = start(1);
+        TextView label = (TextView) activity.findViewById(R.id.reselution);
+        assertEquals("分辨率：640*480", label.getText().toString());
+
+        String[] expected = {"1280*720", "1920*1080", "640*480"};
+        for (int i = 0; i < expected.length; i++) {
+            label.performClick();
+            assertEquals(i == 2 ? 0 : i + 1, AppUtils.getStreamResolutionLevel());
+            assertEquals("分辨率：" + expected[i], label.getText().toString());
+        }
+    }
+
+    @Test
+    public void hdFirmwareLabelShowsTheDeviceDescription() {
+        DeviceDesc desc = new DeviceDesc();
+        desc.setFirmware_version("5P1.8.f");
+        MainApplication.getApplication().setDeviceDesc(desc);
+        SettingActivity activity = start(1);
+        assertEquals(" V5P1.8.f", ((TextView) activity.findViewById(R.id.wifi_version)).getText().toString());
+    }
+}

@@ -1,0 +1,196 @@
+package com.allarix.rxdrone;
+
+import static com.allarix.rxdrone.StandardBoardLinkTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.view.View;
+
+import com.allarix.widget.MjpegView;
+import com.jieli.lib.stream.tools.CommandHub;
+import com.micro.util.CommandManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+
+import standin.DroneStandIn;
+import standin.StandardBoard;
+
+/** The standard control screen online: the live preview, the phone-side photo and recording. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StandardPreviewTest {
+
+    private ManualCtrlActivity activity;
+    private final StandardBoard board = StandardBoard.get();
+
+    @Before
+    public void setUp() throws Exception {
+        DroneStandIn.ensureStarted();
+        CommandHub.getInstance().close();
+        Phone.joinWifi("wifi_camera_1234", "192.168.1.1");
+        Phone.storage();
+        StandardBoardLinkTest.startMain();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MainApplication.getApplication().getDeviceUUID() != null
+                        && MainApplication.getApplication().isSdcardExist();
+            }
+        }));
+    }
+
+    @After
+    public void tearDown() {
+        CommandHub.getInstance().close();
+    }
+
+    private void openControlScreen() throws Exception {
+        Intent intent = new Intent(MainApplication.getApplication(), ManualCtrlActivity.class);
+        intent.putExtra("online", true);
+        activity = Robolectric.buildActivity(ManualCtrlActivity.class, intent).setup().get();
+        final MjpegView preview = (MjpegView) activity.findViewById(R.id.jpegview);
+        assertTrue("preview shows the test picture", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (preview.getVisibility() != View.VISIBLE || preview.getWidth() == 0) {
+                    return false;
+                }
+                Bitmap shot = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+                preview.draw(new Canvas(shot));
+                int left = shot.getPixel(2, shot.getHeight() / 8);
+                int right = shot.getPixel(shot.getWidth() - 3, shot.getHeight() / 8);
+                return Color.red(left) > 200 && Color.blue(left) > 200 && Color.blue(right) > 200
+                        && Color.red(right) < 100;
+            }
+        }));
+    }
+
+    private static File newest(File dir, final String prefix, final String suffix) {
+        File found = null;
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.getName().startsWith(prefix) && f.getName().endsWith(suffix)
+                        && (found == null || f.lastModified() >= found.lastModified())) {
+                    found = f;
+                }
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void previewShowsBoardPicture() throws Exception {
+        openControlScreen();
+        assertTrue(board.received.contains("set 1 0050 1 0"));
+    }
+
+    @Test
+    public void vgaTappedTwiceReopensStreamAt720() throws Exception {
+        openControlScreen();
+        activity.findViewById(R.id.con_vga).performClick();
+        Phone.idle(1500);
+        activity.findViewById(R.id.con_vga).performClick();
+        final MjpegView preview = (MjpegView) activity.findViewById(R.id.jpegview);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return preview.getContrastCompressWidth() == 1280 && preview.getVisibility() == View.VISIBLE;
+            }
+        }));
+        assertTrue(board.received.contains("set 1 0050 5 1"));
+    }
+
+    @Test
+    public void photoTapSavesFrameAsJpeg() throws Exception {
+        openControlScreen();
+        final File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "record/front");
+        activity.findViewById(R.id.con_takephoto).performClick();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return newest(dir, "JPG_", ".jpg") != null && board.received.contains("set 1 0013 1");
+            }
+        }));
+        File photo = newest(dir, "JPG_", ".jpg");
+        BufferedImage image = ImageIO.read(photo);
+        assertEquals(640, image.getWidth());
+        assertEquals(480, image.getHeight());
+        assertTrue(ShadowToast.showedToast(photo.getName()));
+    }
+
+    @Test
+    public void recordTapTwiceLeavesAviWithFrames() throws Exception {
+        // The board starts recording only from its video mode.
+        CommandHub.getInstance().sendCommand("1", "0001", "0");
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "0".equals(CommandManager.getInstance().getDeviceStatus("0001"));
+            }
+        }));
+        openControlScreen();
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        activity.findViewById(R.id.con_video).performClick();
+        Phone.idle(2000);
+        activity.findViewById(R.id.con_video).performClick();
+        Phone.idle(500);
+        assertTrue(board.received.contains("set 1 0014 1"));
+        assertTrue(board.received.contains("set 1 0015 1"));
+        File avi = newest(dir, "REC_", ".avi");
+        byte[] head = new byte[324];
+        RandomAccessFile in = new RandomAccessFile(avi, "r");
+        in.readFully(head);
+        ByteBuffer b = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(head, 0, 4, "US-ASCII"));
+        assertEquals(avi.length() - 8, b.getInt(4) & 0xffffffffL);
+        assertEquals("AVI ", new String(head, 8, 4, "US-ASCII"));
+        int frames = b.getInt(48);
+        assertTrue("frames: " + frames, frames >= 10);
+        assertEquals(640, b.getInt(64));
+        assertEquals("MJPG", new String(head, 112, 4, "US-ASCII"));
+        assertEquals(1, b.getShort(296));
+        assertEquals(8000, b.getInt(300));
+        assertEquals("movi", new String(head, 320, 4, "US-ASCII"));
+        // the first video chunk holds a JPEG
+        long pos = 324;
+        byte[] chunk = new byte[10];
+        while (true) {
+            in.seek(pos);
+            in.readFully(chunk);
+            int size = ByteBuffer.wrap(chunk, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            if (new String(chunk, 0, 4, "US-ASCII").equals("00dc")) {
+                assertEquals((byte) 0xFF, chunk[8]);
+                assertEquals((byte) 0xD8, chunk[9]);
+                break;
+            }
+            pos += 8 + size + (size & 1);
+        }
+        in.seek(320 + (b.getInt(316) & 0xffffffffL));
+        in.readFully(chunk);
+        assertEquals("idx1", new String(chunk, 0, 4, "US-ASCII"));
+        in.close();
+    }
+}
