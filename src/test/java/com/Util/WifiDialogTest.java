@@ -1,14 +1,15 @@
 package com.Util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,12 +49,14 @@ public class WifiDialogTest {
     private ListView openList() {
         ClientManager.getClient().disconnect();
         Phone.joinWifi("HomeNet", "192.168.1.1");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.idle(100);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof WifiDialog);
-        assertTrue(dialog.isShowing());
-        return (ListView) dialog.findViewById(R.id.new_devices);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof WifiDialog && ((ContextWrapper) dialog.getContext()).getBaseContext() == home && dialog.isShowing()) {
+                return (ListView) dialog.findViewById(R.id.new_devices);
+            }
+        }
+        throw new AssertionError("the Wi-Fi list did not open");
     }
 
     private static String ssidAt(ListView list, int position) {
@@ -83,7 +86,7 @@ public class WifiDialogTest {
         assertEquals(0, list.getAdapter().getCount());
 
         scanned("HomeNet", "drone_77");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_refesh).performClick();
+        ((View) list.getParent()).findViewById(R.id.btn_refesh).performClick();
 
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("drone_77", ssidAt(list, 0));

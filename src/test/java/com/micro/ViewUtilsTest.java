@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.view.View;
 
 import com.allarix.rxdrone.HelpActivity;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /** @ViewInject / @OnClick as the app's own screens and views use them. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +33,9 @@ public class ViewUtilsTest {
     @Test
     public void activityFieldsAreFilledAndPrivateClickHandlersBound() {
         Phone.joinWifi("wifi_camera_1234", "192.168.1.1");
+        // A phone's scan list is empty rather than missing.
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(new ArrayList<ScanResult>());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // start_main hides the injected conntectRL.
         assertEquals(View.GONE, activity.findViewById(R.id.conntectRL).getVisibility());

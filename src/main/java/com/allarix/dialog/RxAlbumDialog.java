@@ -62,12 +62,11 @@ public class RxAlbumDialog extends Dialog {
         mFiles.clear();
         mThumbnails.clear();
         Context app = getContext().getApplicationContext();
-        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         // Per camera: the standard screen's photos and the HD screen's recordings (MP4).
         addFiles(AppUtils.getAppStoragePath(app, "record", false), true, true);
         addFiles(AppUtils.getAppStoragePath(app, "record", true), true, true);
         // The standard screen's recordings (AVI).
-        addFiles(new File(dcim, "Camera").getPath(), false, true);
+        addFiles(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").getPath(), false, true);
         // Per camera: the HD screen's photos.
         addFiles(AppUtils.getAppStoragePath(app, "photo", false), true, false);
         addFiles(AppUtils.getAppStoragePath(app, "photo", true), true, false);

@@ -1037,8 +1037,9 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         // Saved trim positions are restored only when saving is enabled, with 128 as the centre
         // default.
         if (issave) {
-            trim1.setPosition(share.getInt("trim1", 128));
-            trim2.setPosition(share.getInt("trim2", 128));
+            // In right-hand mode trim1 and trim2 are saved under each other's key (trim1CB, trim2CB).
+            trim1.setPosition(share.getInt(rightmode ? "trim2" : "trim1", 128));
+            trim2.setPosition(share.getInt(rightmode ? "trim1" : "trim2", 128));
             trim4.setPosition(share.getInt("trim4", 128));
         }
         //右手模式

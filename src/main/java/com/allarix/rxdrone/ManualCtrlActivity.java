@@ -476,8 +476,9 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
         issave = share.getBoolean("saveparam", false);
         rightmode = share.getBoolean("right", false);
         if (issave) {
-            trim1.setPosition(share.getInt("trim1", 128));
-            trim2.setPosition(share.getInt("trim2", 128));
+            // In right mode trim1 and trim2 are saved under each other's key (trim1CB, trim2CB).
+            trim1.setPosition(share.getInt(rightmode ? "trim2" : "trim1", 128));
+            trim2.setPosition(share.getInt(rightmode ? "trim1" : "trim2", 128));
             trim4.setPosition(share.getInt("trim4", 128));
         }
 

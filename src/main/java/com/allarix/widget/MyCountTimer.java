@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,7 +14,8 @@ import android.widget.ImageView;
 /**
  * 倒计时：在图片控件上显示 3、2、1，结束后广播拍照或录像<br>
  * Each tick draws the seconds left, after the given text, into the image view. At the end the view
- * goes back to how it was and "time_finish" (photo) or "time_finish_video" (video) is broadcast.
+ * gets back its own picture and visibility, and "time_finish" (photo) or "time_finish_video"
+ * (video) is broadcast.
  */
 public class MyCountTimer extends CountDownTimer {
 
@@ -24,6 +26,7 @@ public class MyCountTimer extends CountDownTimer {
 	private String text;
 	private boolean isPhoto;
 	private int visibility;
+	private Drawable drawable;
 
 	public MyCountTimer(Context context, long millisInFuture, long countDownInterval, ImageView imageView,
 			String text, boolean isPhoto) {
@@ -33,6 +36,7 @@ public class MyCountTimer extends CountDownTimer {
 		this.text = text;
 		this.isPhoto = isPhoto;
 		this.visibility = imageView.getVisibility();
+		this.drawable = imageView.getDrawable();
 	}
 
 	@Override
@@ -47,7 +51,7 @@ public class MyCountTimer extends CountDownTimer {
 
 	@Override
 	public void onFinish() {
-		imageView.setImageBitmap(null);
+		imageView.setImageDrawable(drawable);
 		imageView.setVisibility(visibility);
 		mContext.sendBroadcast(new Intent(isPhoto ? "time_finish" : "time_finish_video"));
 	}

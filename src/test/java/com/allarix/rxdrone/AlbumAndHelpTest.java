@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -25,19 +27,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** The home screen's album, how-to and help controls. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumAndHelpTest {
 
+    /** A phone that has scanned and found no other network. */
+    static void noScanResults() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
+    }
+
     private MainActivity home() {
         Phone.storage();
         Phone.joinWifi(null, null);
+        noScanResults();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -60,17 +71,17 @@ public class AlbumAndHelpTest {
     public void albumListsSavedPhotosAndRecordingsAndNothingAfterDeletion() throws Exception {
         MainActivity activity = home();
         Context app = activity.getApplicationContext();
-        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         long t = 1767268800000L;
         // Where the standard screen saves photos and recordings, and the HD screen photos and recordings.
         File[] saved = {
                 save(new File(AppUtils.getAppStoragePath(app, "record", false)), "JPG_20260101_120000.jpg", t),
-                save(new File(dcim, "Camera"), "REC_20260101_120100.avi", t + 1000),
+                save(camera, "REC_20260101_120100.avi", t + 1000),
                 save(new File(AppUtils.getAppStoragePath(app, "photo", true)), "IMG_20260101_120200_000.jpg", t + 2000),
                 save(new File(AppUtils.getAppStoragePath(app, "record", true)), "VID_20260101_120300.mp4", t + 3000),
         };
         // The phone's own camera photo is not the app's.
-        save(new File(dcim, "Camera"), "IMG_PHONE.jpg", t + 4000);
+        save(camera, "IMG_PHONE.jpg", t + 4000);
 
         activity.findViewById(R.id.albumBtn).performClick();
         Dialog album = ShadowDialog.getLatestDialog();

@@ -2,6 +2,7 @@ package com.allarix.rxdrone;
 
 import static com.allarix.rxdrone.StandardBoardLinkTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Surface;
+import android.widget.ImageView;
 
 import com.allarix.widget.MicroTrimView;
+import com.allarix.widget.MjpegView;
 import com.jieli.lib.stream.tools.CommandHub;
 
 import org.junit.After;
@@ -25,12 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadows.util.DataSource;
-
-import android.media.RingtoneManager;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -66,6 +66,7 @@ public class ControlScreenTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("gesture");
         CommandHub.getInstance().close();
     }
 
@@ -123,7 +124,6 @@ public class ControlScreenTest {
 
     @Test
     public void tiltModeMovesTheFrameChannels() throws Exception {
-        ShadowDisplay.getDefaultDisplay();
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         Sensor accelerometer = open(true);
         click(R.id.con_rockercon);
@@ -138,19 +138,18 @@ public class ControlScreenTest {
     }
 
     @Test
-    public void savedTrimComesBackAfterReopening() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(100, 0));
+    public void savedTrimComesBackAfterReopeningInRightHandMode() throws Exception {
+        Phone.sounds();
         RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-                .putBoolean("saveparam", true).commit();
+                .putBoolean("saveparam", true).putBoolean("right", true).commit();
         open(false);
         click(R.id.con_rockercon);
         MicroTrimView trim1 = (MicroTrimView) activity.findViewById(R.id.trim_1);
         for (int i = 0; i < 3; i++) {
             trim1.findViewById(R.id.addBtn).performClick();
         }
-        // Trim 131 moves channel 4 by 40% of the offset: 0x81.
-        assertTrue(received(100, "udp 3 0139 668080808100019900000000A5"));
+        // Right-hand: trim1 is protocol trim 2; 131 moves channel 1 by 40% of the offset: 0x81.
+        assertTrue(received(100, "udp 3 0139 668180808000019900000000A5"));
 
         click(R.id.con_back);
         controller.pause().stop().destroy();
@@ -158,5 +157,30 @@ public class ControlScreenTest {
 
         open(false);
         assertEquals(131, ((MicroTrimView) activity.findViewById(R.id.trim_1)).getPosition());
+    }
+
+    @Test
+    public void palmShownToTheCameraCountsDownThenTakesAPhoto() throws Exception {
+        Phone.storage();
+        // Whatever an earlier screen left: no gesture pending, pause over.
+        MjpegView.setIsGesture(false);
+        SystemClock.sleep(2100);
+        open(false);
+        final ImageView time = (ImageView) activity.findViewById(R.id.con_time);
+        final Drawable icon = time.getDrawable();
+        System.setProperty("gesture", "palm");
+        SystemClock.sleep(400); // frames are looked at every 300 ms
+        Callable<Boolean> countdown = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return time.getDrawable() != icon;
+            }
+        };
+        // The stream has to open first: up to 15 s on a busy machine.
+        assertTrue("countdown shows", waitFor(countdown) || waitFor(countdown) || waitFor(countdown));
+        assertTrue(!board.received.contains("set 1 0013 1"));
+
+        assertTrue(received(3200, "set 1 0013 1"));
+        assertSame(icon, time.getDrawable());
     }
 }

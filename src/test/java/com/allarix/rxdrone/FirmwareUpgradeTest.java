@@ -55,6 +55,7 @@ public class FirmwareUpgradeTest {
         System.setProperty("standin.firmware", "5P1.9.0");
         Phone.storage();
         Phone.joinWifi("HD_drone", "192.168.80.1");
+        AlbumAndHelpTest.noScanResults();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         HdLinkTest.runStartedServices();
         MainApplication app = MainApplication.getApplication();

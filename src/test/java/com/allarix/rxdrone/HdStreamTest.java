@@ -9,8 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Switch;
 
 import com.allarix.widget.RectView;
@@ -31,11 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -44,6 +46,8 @@ import standin.HdBoard;
 /** The HD control screen on the stand-in's stream: preview, camera switch, photo, recording, gestures. */
 @RunWith(RobolectricTestRunner.class)
 public class HdStreamTest {
+    private ActivityController<MainActivity> home;
+    private int sentBefore;
     private ActivityController<HDManualCtrlActivity> controller;
     private HDManualCtrlActivity hd;
 
@@ -57,11 +61,12 @@ public class HdStreamTest {
         // A phone lists the networks it sees (none here) rather than null.
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
                 .setScanResults(new ArrayList<ScanResult>());
-        Robolectric.buildActivity(MainActivity.class).setup();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
         HdLinkTest.runStartedServices();
         for (int i = 0; i < 100 && MainApplication.getApplication().getDeviceDesc() == null; i++) {
             Phone.idle(50);
         }
+        sentBefore = HdBoard.get().received.size();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HDManualCtrlActivity.class)
                 .putExtra("online", true);
         controller = Robolectric.buildActivity(HDManualCtrlActivity.class, intent).setup();
@@ -79,6 +84,9 @@ public class HdStreamTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
         ClientManager.getClient().disconnect();
     }
 
@@ -93,9 +101,11 @@ public class HdStreamTest {
         assertTrue(what, check.ok());
     }
 
-    private static int boardGot(String text) {
+    /** How many requests holding text the board got since this test's screen started. */
+    private int boardGot(String text) {
         int n = 0;
-        for (String line : HdBoard.get().received) {
+        List<String> all = HdBoard.get().received;
+        for (String line : all.subList(sentBefore, all.size())) {
             if (line.contains(text)) {
                 n++;
             }
@@ -103,9 +113,25 @@ public class HdStreamTest {
         return n;
     }
 
-    private static File[] files(String dir) {
-        File[] f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), dir).listFiles();
-        return f == null ? new File[0] : f;
+    /** The file of ext the app last asked the media scanner to add, or null. */
+    private static File scanned(String ext) {
+        File found = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("android.intent.action.MEDIA_SCANNER_SCAN_FILE".equals(i.getAction())
+                    && i.getData().getPath().endsWith(ext)) {
+                found = new File(i.getData().getPath());
+            }
+        }
+        return found;
+    }
+
+    private static File waitForScanned(final String ext) {
+        waitUntil(ext + " file handed to the media scanner", new Check() {
+            public boolean ok() {
+                return scanned(ext) != null;
+            }
+        });
+        return scanned(ext);
     }
 
     private static void assertFrontPicture(File jpeg) throws Exception {
@@ -118,32 +144,44 @@ public class HdStreamTest {
     }
 
     @Test
-    public void previewOpensStreamAndCameraSwitchReopensWithTheRearCamera() {
-        assertTrue(boardGot("OPEN_RT_STREAM") > 0);
+    public void previewOpensStreamAndCameraSwitchTogglesRearAndFront() {
+        assertTrue(boardGot("\"OPEN_RT_STREAM\"") > 0);
+        hd.findViewById(R.id.con_vr).performClick();
+        assertEquals(View.VISIBLE, hd.mStreamView.getRenderView().getView().getVisibility());
+        hd.findViewById(R.id.con_palm).performClick();
+        assertEquals(View.INVISIBLE, hd.findViewById(R.id.rect_view).getVisibility());
+
         hd.findViewById(R.id.hd_con_vga).performClick();
         waitUntil("rear stream requested", new Check() {
             public boolean ok() {
-                return boardGot("OPEN_PULL_RT_STREAM") > 0;
+                return boardGot("\"OPEN_PULL_RT_STREAM\"") > 0;
             }
         });
-        assertTrue(boardGot("CLOSE_RT_STREAM") > 0);
+        assertTrue(boardGot("\"CLOSE_RT_STREAM\"") > 0);
         assertEquals(2, MainApplication.getApplication().getDeviceSettingInfo().getCameraType());
         waitUntil("players playing the rear stream", new Check() {
             public boolean ok() {
                 return hd.mStreamView.isPlaying() && hd.mStreamView1.isPlaying();
             }
         });
+
+        Phone.idle(1000);
+        final int opens = boardGot("\"OPEN_RT_STREAM\"");
+        hd.findViewById(R.id.hd_con_vga).performClick();
+        waitUntil("front stream requested again", new Check() {
+            public boolean ok() {
+                return boardGot("\"OPEN_RT_STREAM\"") > opens && hd.mStreamView.isPlaying();
+            }
+        });
+        assertEquals(1, MainApplication.getApplication().getDeviceSettingInfo().getCameraType());
     }
 
     @Test
     public void photoTapLeavesJpegOfTheStandInPicture() throws Exception {
         hd.findViewById(R.id.con_takephoto).performClick();
-        waitUntil("photo written", new Check() {
-            public boolean ok() {
-                return files("photo/front").length > 0;
-            }
-        });
-        assertFrontPicture(files("photo/front")[0]);
+        assertFrontPicture(waitForScanned(".jpg"));
+        Phone.idle(200);
+        assertEquals(hd.getString(R.string.take_photo_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -151,12 +189,7 @@ public class HdStreamTest {
         hd.findViewById(R.id.con_video).performClick();
         Phone.idle(4000);
         hd.findViewById(R.id.con_video).performClick();
-        waitUntil("video written", new Check() {
-            public boolean ok() {
-                return files("record/front").length > 0;
-            }
-        });
-        File mp4 = files("record/front")[0];
+        File mp4 = waitForScanned(".mp4");
         DemuxerTrack track = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTrack();
         H264Decoder decoder = H264Decoder.createH264DecoderFromCodecPrivate(track.getMeta().getCodecPrivate());
         Packet first = track.nextFrame();
@@ -179,12 +212,7 @@ public class HdStreamTest {
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertTrue(HDManualCtrlActivity.detectReady);
-        waitUntil("photo written", new Check() {
-            public boolean ok() {
-                return files("photo/front").length > 0;
-            }
-        });
-        assertFrontPicture(files("photo/front")[0]);
+        assertFrontPicture(waitForScanned(".jpg"));
     }
 
     @Test

@@ -2,25 +2,37 @@ package com.allarix.rxdrone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.media.RingtoneManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /** The phone the app runs on under Robolectric: its Wi-Fi network and its storage. */
 public final class Phone {
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     private Phone() {
     }
@@ -57,11 +69,37 @@ public final class Phone {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
     }
 
-    /** Runs the main looper while waiting up to ms for what other threads post. */
+    /** Gives the phone its default notification sound. */
+    public static void sounds() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context,
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    /** Runs the services the app asked to start, as the system would: one instance per service. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+            if (service == null || service.get().getApplication() != RuntimeEnvironment.getApplication()) {
+                try {
+                    service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(intent.getComponent().getClassName(), service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /** Runs the main looper and the started services while waiting up to ms for other threads. */
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

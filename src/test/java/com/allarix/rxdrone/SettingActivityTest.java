@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.allarix.bean.DeviceDesc;
 import com.fh.hdutil.AppUtils;
+import com.micro.util.PreferencesHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,11 +65,17 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void hdFirmwareLabelShowsTheDeviceDescription() {
+    public void firmwareLabelFollowsTheBoardType() {
         DeviceDesc desc = new DeviceDesc();
         desc.setFirmware_version("5P1.8.f");
         MainApplication.getApplication().setDeviceDesc(desc);
-        SettingActivity activity = start(1);
-        assertEquals(" V5P1.8.f", ((TextView) activity.findViewById(R.id.wifi_version)).getText().toString());
+        SettingActivity hd = start(1);
+        assertEquals(" V5P1.8.f", ((TextView) hd.findViewById(R.id.wifi_version)).getText().toString());
+
+        // A standard board's version text, as its service keeps it.
+        PreferencesHelper.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("device_version_msg", "product=RX-STD;firmware=2.0.3").commit();
+        SettingActivity standard = start(0);
+        assertEquals(" V2.0.3", ((TextView) standard.findViewById(R.id.wifi_version)).getText().toString());
     }
 }

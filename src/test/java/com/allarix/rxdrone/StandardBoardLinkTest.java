@@ -2,11 +2,7 @@ package com.allarix.rxdrone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
 import com.jieli.lib.stream.tools.CommandHub;
@@ -18,9 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import standin.DroneStandIn;
@@ -28,6 +24,7 @@ import standin.StandardBoard;
 
 /** MainActivity's start on a standard board's Wi-Fi: the link, its status requests, its errors, the SD card. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StandardBoardLinkTest {
 
     private MainApplication app;
@@ -58,8 +55,6 @@ public class StandardBoardLinkTest {
     }
 
     static MainActivity startMain() throws Exception {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         HdLinkTest.runStartedServices();
         return activity;

@@ -3,9 +3,19 @@ package com.allarix.rxdrone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,22 +24,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * The app's start under Robolectric, its host here (not a test: the README's start command runs it).
  * Properties: ssid, gateway (the joined Wi-Fi network; ssid "none" for no network), actions (view id
- * names to click in turn; "back", "wait", "sdcard:0|1" also), standin=off (no drone stand-in).
- * After the start and after each action it prints the screen's visible texts and writes a PNG.
+ * names to click in turn, in the dialog on top or the screen; also "back", "ok" for a dialog's
+ * positive button, "wait", "sdcard:0|1", "tilt:x:y:z" for the accelerometer in m/s²), standin=off
+ * (no drone stand-in).
+ * After the start and after each action it prints the visible texts and writes a PNG of the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private int shot;
 
     @Test
@@ -40,52 +61,124 @@ public class StartApp {
         String ssid = System.getProperty("ssid", "wifi_camera_1234");
         Phone.joinWifi("none".equals(ssid) ? null : ssid, System.getProperty("gateway", "192.168.1.1"));
         Phone.storage();
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.sounds();
+        open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         Phone.idle(3000);
-        show(activity, "start");
+        show("start");
         for (String action : System.getProperty("actions", "").split(",")) {
             action = action.trim();
-            if (action.isEmpty()) {
-                continue;
-            }
-            if (action.equals("back")) {
-                activity.onBackPressed();
-            } else if (action.startsWith("sdcard:")) {
-                standin.StandardBoard.get().setSdcard(action.endsWith("1"));
-            } else if (!action.equals("wait")) {
-                View view = activity.getWindow().getDecorView().findViewById(
-                        activity.getResources().getIdentifier(action, "id", activity.getPackageName()));
-                if (view == null) {
-                    System.out.println("app: no view " + action);
-                    continue;
+            if (!action.isEmpty()) {
+                act(action);
+                Phone.idle(2000);
+                Intent next = shadowOf(top()).getNextStartedActivity();
+                if (next != null && next.getComponent() != null) {
+                    screens.peek().pause().stop();
+                    open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                    Phone.idle(3000);
                 }
-                view.performClick();
+                show(action);
             }
-            Phone.idle(2000);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                activity = Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                        .setup().get();
-                Phone.idle(3000);
-            } else if (activity.isFinishing()) {
-                System.out.println("app: " + activity.getClass().getSimpleName() + " closed");
-            }
-            show(activity, action);
         }
     }
 
-    private void show(Activity activity, String step) throws Exception {
+    /** Starts a screen as the phone would: turned as its manifest says, with an accelerometer. */
+    private void open(Class<? extends Activity> screen, Intent intent) throws Exception {
+        boolean landscape = RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(intent.getComponent(), 0).screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        turn(landscape);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
+        shadowOf(sensors(controller.get())).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        controller.start().postCreate(null).resume().visible();
+        screens.push(controller);
+    }
+
+    private static void turn(boolean landscape) {
+        RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(landscape ? Surface.ROTATION_90 : Surface.ROTATION_0);
+    }
+
+    private static SensorManager sensors(Activity activity) {
+        return (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    private Activity top() {
+        return screens.peek().get();
+    }
+
+    /** The dialog showing over the screen on top, or null. */
+    private Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == top() ? dialog : null;
+    }
+
+    private void act(String action) {
+        Dialog dialog = dialog();
+        boolean dialogShown = dialog != null;
+        if (action.equals("back")) {
+            if (dialogShown) {
+                dialog.dismiss();
+            } else {
+                top().onBackPressed();
+                if (top().isFinishing() && screens.size() > 1) {
+                    screens.pop().pause().stop().destroy();
+                    turn(top().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+                    screens.peek().restart().resume();
+                }
+            }
+        } else if (action.equals("ok")) {
+            if (dialogShown && dialog instanceof AlertDialog) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        } else if (action.startsWith("tilt:")) {
+            String[] g = action.split(":");
+            SensorManager manager = sensors(top());
+            shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {
+                            Float.parseFloat(g[1]), Float.parseFloat(g[2]), Float.parseFloat(g[3])}).build());
+        } else if (action.startsWith("sdcard:")) {
+            standin.StandardBoard.get().setSdcard(action.endsWith("1"));
+        } else if (!action.equals("wait")) {
+            int id = top().getResources().getIdentifier(action, "id", top().getPackageName());
+            View view = dialogShown ? dialog.findViewById(id) : null;
+            if (view == null) {
+                view = top().findViewById(id);
+            }
+            if (view == null) {
+                System.out.println("app: no view " + action);
+            } else {
+                view.performClick();
+            }
+        }
+    }
+
+    private void show(String step) throws Exception {
+        Activity activity = top();
         System.out.println("app: --- " + activity.getClass().getSimpleName() + " after " + step + " ---");
         View root = activity.getWindow().getDecorView();
         printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            System.out.println("app: dialog:");
+            View window = dialog.getWindow().getDecorView();
+            printTexts(window);
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         if (ShadowToast.shownToastCount() > 0) {
             System.out.println("app: toast: " + ShadowToast.getTextOfLatestToast());
         }
         ShadowToast.reset();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         File png = new File(System.getProperty("screens", "target/screens"), (shot++) + "-" + step + ".png");
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {

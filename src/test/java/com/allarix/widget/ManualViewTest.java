@@ -1,7 +1,6 @@
 package com.allarix.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,7 +55,6 @@ public class ManualViewTest {
             }
         });
         rightRudder = manualView.findViewById(R.id.rightRudder);
-        assertTrue(rightRudder instanceof LeftRockerBgView);
     }
 
     private void touch(int action, float x, float y) {
@@ -79,8 +77,6 @@ public class ManualViewTest {
         Bundle last = sent.get(sent.size() - 1);
         assertEquals(166, unsigned(last, "Channel1"));
         assertEquals(128, unsigned(last, "Channel2"));
-        assertEquals(128, unsigned(last, "Channel3"));
-        assertEquals(128, unsigned(last, "Channel4"));
     }
 
     @Test

@@ -3,10 +3,9 @@ package com.allarix.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.media.RingtoneManager;
 import android.util.AttributeSet;
 
+import com.allarix.rxdrone.Phone;
 import com.allarix.rxdrone.R;
 
 import org.junit.Test;
@@ -14,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,16 +21,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MicroTrimViewTest {
 
-    /** Gives the phone a notification sound, which each trim step plays. */
-    static void notificationSound() {
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context,
-                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(100, 0));
-    }
-
     @Test
     public void verticalTrimStepsWithinItsRange() {
-        notificationSound();
+        Phone.sounds();
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.range, "3")
                 .addAttribute(R.attr.position, "2")

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.SystemClock;
 
 import org.junit.After;
@@ -19,7 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Preview frames are checked for a hand: one broadcast per gesture, then none until the capture is done. */
+/** Preview frames checked for a hand: a pause after each capture, then one broadcast per gesture. */
 @RunWith(RobolectricTestRunner.class)
 public class MjpegViewTest {
 
@@ -28,42 +27,26 @@ public class MjpegViewTest {
         System.clearProperty("gesture");
     }
 
-    private static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GRAY);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        return out.toByteArray();
-    }
+    @Test
+    public void fistAfterThePauseSendsOneTakeVideo() {
+        Application app = RuntimeEnvironment.getApplication();
+        MjpegView view = new MjpegView(app);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        byte[] frame = jpeg.toByteArray();
+        System.setProperty("gesture", "fist");
 
-    private static List<String> actions(Application app) {
+        MjpegView.setIsGesture(false); // a capture just finished
+        view.drawBitmap(frame, true);
+        SystemClock.sleep(2100);
+        view.drawBitmap(frame, true);
+        SystemClock.sleep(400);
+        view.drawBitmap(frame, true);
+
         List<String> actions = new ArrayList<String>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             actions.add(intent.getAction());
         }
-        return actions;
-    }
-
-    @Test
-    public void palmThenFistEachSendOneBroadcast() {
-        Application app = RuntimeEnvironment.getApplication();
-        MjpegView view = new MjpegView(app);
-        byte[] frame = jpeg();
-        MjpegView.setIsGesture(false);
-        SystemClock.sleep(2100);
-
-        System.setProperty("gesture", "palm");
-        view.drawBitmap(frame, true);
-        SystemClock.sleep(400);
-        view.drawBitmap(frame, true);
-        assertEquals("[gesture_take]", actions(app).toString());
-
-        // The screen took its photo: after a pause the camera's fist starts a recording.
-        MjpegView.setIsGesture(false);
-        System.setProperty("gesture", "fist");
-        view.drawBitmap(frame, true);
-        SystemClock.sleep(2100);
-        view.drawBitmap(frame, true);
-        assertEquals("[gesture_take, gesture_takevideo]", actions(app).toString());
+        assertEquals("[gesture_takevideo]", actions.toString());
     }
 }

@@ -326,6 +326,7 @@ public class RealtimeStream {
         if (rtpSocket == null) {
             rtpSocket = new DatagramSocket();
         }
+        // RTP header: version 2, marker and payload type, sequence, timestamp, SSRC (the media type).
         ByteBuffer rtp = ByteBuffer.allocate(12 + payload.length);
         rtp.put((byte) 0x80).put((byte) ((marker ? 0x80 : 0) | pt)).putShort((short) rtpSeq[type]++)
                 .putInt((int) rtpTime).putInt(type).put(payload);
