@@ -46,9 +46,11 @@ public class WifiDialogTest {
         shadowOf(wifi).setScanResults(results);
     }
 
-    private ListView openList() {
+    /** Starts the home screen on a network that is no drone's while ssids are in range. */
+    private ListView openList(String... ssids) {
         ClientManager.getClient().disconnect();
         Phone.joinWifi("HomeNet", "192.168.1.1");
+        scanned(ssids);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.idle(100);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -65,12 +67,11 @@ public class WifiDialogTest {
 
     @Test
     public void offDroneNetworkListOpensWithDroneNetworksAndTapConnectsSavedOne() {
-        scanned("HomeNet", "drone_12ab", "Cafe", "RX_cam_01");
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"drone_12ab\"";
         int id = wifi.addNetwork(saved);
 
-        ListView list = openList();
+        ListView list = openList("HomeNet", "drone_12ab", "Cafe", "RX_cam_01");
 
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("drone_12ab", ssidAt(list, 0));
@@ -81,8 +82,7 @@ public class WifiDialogTest {
 
     @Test
     public void refreshShowsNewlyScannedNetworks() {
-        scanned("HomeNet");
-        ListView list = openList();
+        ListView list = openList("HomeNet");
         assertEquals(0, list.getAdapter().getCount());
 
         scanned("HomeNet", "drone_77");

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 /** The home screen's album, how-to and help controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +101,7 @@ public class AlbumAndHelpTest {
         for (File f : saved) {
             assertTrue(f.delete());
         }
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        Phone.idle(600);
         activity.findViewById(R.id.albumBtn).performClick();
 
         assertTrue(album.isShowing());

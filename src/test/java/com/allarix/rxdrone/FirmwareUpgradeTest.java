@@ -57,7 +57,7 @@ public class FirmwareUpgradeTest {
         Phone.joinWifi("HD_drone", "192.168.80.1");
         AlbumAndHelpTest.noScanResults();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        HdLinkTest.runStartedServices();
+        Phone.runStartedServices();
         MainApplication app = MainApplication.getApplication();
         for (int i = 0; i < 100 && app.getDeviceDesc() == null; i++) {
             Phone.idle(50);

@@ -39,7 +39,7 @@ public class HdControlScreenTest {
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
                 .setScanResults(new ArrayList<ScanResult>());
         Robolectric.buildActivity(MainActivity.class).setup();
-        HdLinkTest.runStartedServices();
+        Phone.runStartedServices();
         for (int i = 0; i < 100 && MainApplication.getApplication().getDeviceDesc() == null; i++) {
             Phone.idle(50);
         }

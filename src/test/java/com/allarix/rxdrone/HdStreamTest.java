@@ -62,7 +62,7 @@ public class HdStreamTest {
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
                 .setScanResults(new ArrayList<ScanResult>());
         home = Robolectric.buildActivity(MainActivity.class).setup();
-        HdLinkTest.runStartedServices();
+        Phone.runStartedServices();
         for (int i = 0; i < 100 && MainApplication.getApplication().getDeviceDesc() == null; i++) {
             Phone.idle(50);
         }

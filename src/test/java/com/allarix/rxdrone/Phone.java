@@ -82,6 +82,9 @@ public final class Phone {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
             if (service == null || service.get().getApplication() != RuntimeEnvironment.getApplication()) {
+                if (service != null) {
+                    service.destroy(); // left from an earlier test's app
+                }
                 try {
                     service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
                             .asSubclass(Service.class), intent).create();

@@ -56,7 +56,7 @@ public class StandardBoardLinkTest {
 
     static MainActivity startMain() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        HdLinkTest.runStartedServices();
+        Phone.runStartedServices();
         return activity;
     }
 

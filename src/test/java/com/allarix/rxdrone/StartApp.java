@@ -69,7 +69,7 @@ public class StartApp {
             action = action.trim();
             if (!action.isEmpty()) {
                 act(action);
-                Phone.idle(2000);
+                Phone.idle(action.equals("back") ? 500 : 2000);
                 Intent next = shadowOf(top()).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     screens.peek().pause().stop();

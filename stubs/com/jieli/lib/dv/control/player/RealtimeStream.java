@@ -97,6 +97,7 @@ public class RealtimeStream {
         try {
             device = ip == null ? null : InetAddress.getByName(System.getProperty("device.host", ip));
             s = new DatagramSocket(null);
+            s.setReuseAddress(true);
             s.setReceiveBufferSize(1 << 20);
             s.bind(new InetSocketAddress(port));
             s.setSoTimeout(soTimeout);
