@@ -42,7 +42,7 @@ import java.util.Deque;
  * The app's start under Robolectric, its host here (not a test: the README's start command runs it).
  * Properties: ssid, gateway (the joined Wi-Fi network; ssid "none" for no network), actions (view id
  * names to click in turn, in the dialog on top or the screen; also "back", "ok" for a dialog's
- * positive button, "wait", "sdcard:0|1", "tilt:x:y:z" for the accelerometer in m/s²), standin=off
+ * positive button, "wait" or "wait:seconds", "sdcard:0|1", "tilt:x:y:z" for the accelerometer in m/s²), standin=off
  * (no drone stand-in).
  * After the start and after each action it prints the visible texts and writes a PNG of the screen.
  */
@@ -69,7 +69,8 @@ public class StartApp {
             action = action.trim();
             if (!action.isEmpty()) {
                 act(action);
-                Phone.idle(action.equals("back") ? 500 : 2000);
+                Phone.idle(action.equals("back") ? 500 : action.startsWith("wait:")
+                        ? 1000 * Long.parseLong(action.substring(5)) : 2000);
                 Intent next = shadowOf(top()).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     screens.peek().pause().stop();
@@ -144,7 +145,7 @@ public class StartApp {
                             Float.parseFloat(g[1]), Float.parseFloat(g[2]), Float.parseFloat(g[3])}).build());
         } else if (action.startsWith("sdcard:")) {
             standin.StandardBoard.get().setSdcard(action.endsWith("1"));
-        } else if (!action.equals("wait")) {
+        } else if (!action.startsWith("wait")) {
             int id = top().getResources().getIdentifier(action, "id", top().getPackageName());
             View view = dialogShown ? dialog.findViewById(id) : null;
             if (view == null) {
