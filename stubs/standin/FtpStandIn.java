@@ -1,6 +1,6 @@
 // The drone stand-in's firmware FTP server (stubs/, written for this project; not the board's firmware):
-// Apache FtpServer on 127.0.0.1:21 that takes the firmware upload the app sends (user FTPX/12345678, or
-// anonymous) into a temporary directory. With -Dstandin.ftp.refuse=true it refuses every upload.
+// Apache FtpServer on 127.0.0.1:21 that takes the firmware upload the app sends (user FTPX/12345678)
+// into a temporary directory. With -Dstandin.ftp.refuse=true it refuses every upload.
 package standin;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
@@ -51,11 +51,6 @@ public class FtpStandIn {
         return instance;
     }
 
-    /** The directory the uploads are stored in (null before start). */
-    public File getRoot() {
-        return root;
-    }
-
     public synchronized void start() {
         if (server != null) {
             return;
@@ -75,7 +70,6 @@ public class FtpStandIn {
 
             UserManager users = new PropertiesUserManagerFactory().createUserManager();
             users.save(user("FTPX", "12345678"));
-            users.save(user("anonymous", null));
             serverFactory.setUserManager(users);
 
             Map<String, Ftplet> ftplets = new HashMap<>();

@@ -16,7 +16,7 @@ public class FHSDK {
         return handle;
     }
 
-    /** Fills out with the next device found; 0 when one was found, -1 when there are no more. */
+    /** There is no FH board to find: -1 (no more devices), and out is left as it was. */
     public static synchronized int searchNextDev(int handle, Define.DevSearch out) {
         return -1;
     }

@@ -1,7 +1,7 @@
 package com.Util;
 
 /**
- * A scanned Wi-Fi network as the network lists show it. Two devices with the same SSID are equal.
+ * A scanned Wi-Fi network as the network lists show it.
  */
 public class WifiDevice {
     private String ssid;
@@ -21,22 +21,5 @@ public class WifiDevice {
 
     public void setLevel(String level) {
         this.level = level;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof WifiDevice)) {
-            return false;
-        }
-        String other = ((WifiDevice) o).ssid;
-        return ssid == null ? other == null : ssid.equals(other);
-    }
-
-    @Override
-    public int hashCode() {
-        return ssid == null ? 0 : ssid.hashCode();
     }
 }

@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
  */
 public class ViewUtils {
 
-    public static void inject(Object target) {
+    public static void inject(final Object target) {
         Class<?> clazz = target.getClass();
         for (Field field : clazz.getDeclaredFields()) {
             ViewInject viewInject = field.getAnnotation(ViewInject.class);
@@ -39,11 +39,26 @@ public class ViewUtils {
             }
             method.setAccessible(true);
             for (int id : onClick.value()) {
-                View view = findView(target, id);
-                if (view == null) {
-                    continue;
-                }
-                view.setOnClickListener(new ClickListener(target, method));
+                findView(target, id).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        try {
+                            method.invoke(target, v);
+                        } catch (IllegalAccessException e) {
+                            throw new RuntimeException(e);
+                        } catch (InvocationTargetException e) {
+                            // The handler's own failure surfaces as it is.
+                            Throwable cause = e.getCause();
+                            if (cause instanceof RuntimeException) {
+                                throw (RuntimeException) cause;
+                            }
+                            if (cause instanceof Error) {
+                                throw (Error) cause;
+                            }
+                            throw new RuntimeException(cause);
+                        }
+                    }
+                });
             }
         }
     }
@@ -53,34 +68,5 @@ public class ViewUtils {
             return ((Activity) target).findViewById(id);
         }
         return ((View) target).findViewById(id);
-    }
-
-    private static class ClickListener implements View.OnClickListener {
-        private final Object target;
-        private final Method method;
-
-        ClickListener(Object target, Method method) {
-            this.target = target;
-            this.method = method;
-        }
-
-        @Override
-        public void onClick(View v) {
-            try {
-                method.invoke(target, v);
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            } catch (InvocationTargetException e) {
-                // The handler's own failure surfaces as it is.
-                Throwable cause = e.getCause();
-                if (cause instanceof RuntimeException) {
-                    throw (RuntimeException) cause;
-                }
-                if (cause instanceof Error) {
-                    throw (Error) cause;
-                }
-                throw new RuntimeException(cause);
-            }
-        }
     }
 }

@@ -104,7 +104,7 @@ public class VideoCapture {
      * are only used for a photo.
      */
     public void capture(final byte[] data, boolean takePhoto) {
-        if (mDestroyed || data == null || AppUtils.checkFrameType(data) != I_FRAME) {
+        if (mDestroyed || AppUtils.checkFrameType(data) != I_FRAME) {
             return;
         }
         final boolean photo;

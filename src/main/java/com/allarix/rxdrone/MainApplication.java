@@ -21,7 +21,7 @@ public class MainApplication extends Application {
 
     private boolean isSdcardExist;
     private DeviceDesc mDeviceDesc;
-    private DeviceSettingInfo mDeviceSettingInfo;
+    private final DeviceSettingInfo mDeviceSettingInfo = new DeviceSettingInfo();
     private boolean frontLastState;
     private boolean rearLastState;
     private boolean allowEnterBrowseMode;
@@ -87,14 +87,7 @@ public class MainApplication extends Application {
     }
 
     public DeviceSettingInfo getDeviceSettingInfo() {
-        if (mDeviceSettingInfo == null) {
-            mDeviceSettingInfo = new DeviceSettingInfo();
-        }
         return mDeviceSettingInfo;
-    }
-
-    public void setDeviceSettingInfo(DeviceSettingInfo deviceSettingInfo) {
-        mDeviceSettingInfo = deviceSettingInfo;
     }
 
     public void CloseSocket() {

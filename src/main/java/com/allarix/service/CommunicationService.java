@@ -39,7 +39,7 @@ public class CommunicationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getIntExtra("service_command", -1) == SERVICE_CMD_INIT_SOCKET) {
+        if (intent.getIntExtra("service_command", -1) == SERVICE_CMD_INIT_SOCKET) {
             initSocket();
         }
         return START_NOT_STICKY;

@@ -20,8 +20,6 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  */
 public class IjkVideoView extends FrameLayout {
     private static final String TAG = "IjkVideoView";
-    /** A player handed over by enterBackground, kept running until stopBackgroundPlay. */
-    private static IjkMediaPlayer sBackgroundPlayer;
 
     private SurfaceRenderView mRenderView;
     private IjkMediaPlayer mMediaPlayer;
@@ -55,11 +53,11 @@ public class IjkVideoView extends FrameLayout {
         return mRenderView;
     }
 
+    /** Modes 0 (fit) and 3 (fill) look the same: the render view always fills this view. */
     public void setAspectRatio(int aspectRatio) {
-        mRenderView.setAspectRatio(aspectRatio);
     }
 
-    /** Lays the render view out again (after an aspect ratio change). */
+    /** Lays the render view out again. */
     public void requesLayout() {
         mRenderView.requestLayout();
     }
@@ -139,19 +137,13 @@ public class IjkVideoView extends FrameLayout {
         return false;
     }
 
-    /** Keeps the player running without the view. */
+    /** Without background playback the player stops with the view. */
     public void enterBackground() {
-        stopBackgroundPlay();
-        sBackgroundPlayer = mMediaPlayer;
-        mMediaPlayer = null;
-        mPrepared = false;
+        stopPlayback();
     }
 
+    /** No player runs in the background, so there is none to stop. */
     public void stopBackgroundPlay() {
-        if (sBackgroundPlayer != null) {
-            sBackgroundPlayer.release();
-            sBackgroundPlayer = null;
-        }
     }
 
     public void setMediaController(IMediaController controller) {

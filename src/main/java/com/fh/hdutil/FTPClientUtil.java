@@ -2,7 +2,6 @@ package com.fh.hdutil;
 
 import android.content.Context;
 import android.os.Handler;
-import android.text.TextUtils;
 
 import com.fh.util.Dbug;
 import com.fh.util.FTPLoginInfo;
@@ -37,14 +36,17 @@ public class FTPClientUtil {
     }
 
     /**
-     * Uploads the asset named file into dir ("" for the login directory) on the HD board. Blocks
-     * until done; the caller posts the result to its handler from the returned value.
+     * Uploads the asset named file to the HD board. Blocks until done; the caller posts the result
+     * to its handler from the returned value.
      */
     public boolean uploadFile(String file, String dir, Handler handler, Context context) {
         return uploadFile(new FTPLoginInfo(DEVICE_IP, FTP_PORT, FTP_USER, FTP_PASSWORD), file, dir, context);
     }
 
-    /** Uploads the asset named file into dir on the server info names. */
+    /**
+     * Uploads the asset named file to the server info names. The callers pass "" for dir: the file
+     * goes to the login directory.
+     */
     public boolean uploadFile(FTPLoginInfo info, String file, String dir, Context context) {
         String host = System.getProperty("device.host", info.getHost());
         FTPClient ftp = new FTPClient();
@@ -63,10 +65,6 @@ public class FTPClientUtil {
             }
             ftp.setFileType(FTP.BINARY_FILE_TYPE);
             ftp.enterLocalPassiveMode();
-            if (!TextUtils.isEmpty(dir) && !ftp.changeWorkingDirectory(dir)) {
-                Dbug.e(TAG, "no directory " + dir + ": " + ftp.getReplyString());
-                return false;
-            }
             in = context.getAssets().open(file);
             boolean stored = ftp.storeFile(file, in);
             if (!stored) {

@@ -12,9 +12,6 @@ public class BufChangeHex {
      * false when nothing could be written.
      */
     public static boolean byte2File(byte[] data, String dir, String name) {
-        if (data == null) {
-            return false;
-        }
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(new File(dir, name));

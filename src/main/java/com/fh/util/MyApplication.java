@@ -2,16 +2,11 @@ package com.fh.util;
 
 import android.app.Activity;
 
-import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Keeps the app's open screens. Entries are weak, so a finished screen is not held.
+ * Where the screens register themselves. Nothing reads the open screens back, so none are kept.
  */
 public class MyApplication {
     private static MyApplication instance;
-    private final List<WeakReference<Activity>> activityList = new ArrayList<WeakReference<Activity>>();
 
     private MyApplication() {
     }
@@ -23,7 +18,6 @@ public class MyApplication {
         return instance;
     }
 
-    public synchronized void addActivity(Activity activity) {
-        activityList.add(new WeakReference<Activity>(activity));
+    public void addActivity(Activity activity) {
     }
 }

@@ -1,12 +1,11 @@
 package com.fh.util;
 
 import android.content.Context;
-import android.media.AudioManager;
 import android.media.MediaActionSound;
 import android.os.AsyncTask;
 
 /**
- * Plays the camera shutter sound off the UI thread. The phone's silent and vibrate modes mute it.
+ * Plays the camera shutter sound off the UI thread.
  */
 public class ShootSoundTask extends AsyncTask<Void, Void, Void> {
     private static MediaActionSound sShutter;
@@ -18,10 +17,6 @@ public class ShootSoundTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        if (audioManager != null && audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
-            return null;
-        }
         synchronized (ShootSoundTask.class) {
             // One player for the app: the sound is loaded once and plays while later tasks run.
             if (sShutter == null) {

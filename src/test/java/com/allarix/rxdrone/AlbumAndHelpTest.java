@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,27 +24,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 /** The home screen's album, how-to and help controls. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumAndHelpTest {
 
-    /** A phone that has scanned and found no other network. */
-    static void noScanResults() {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
-    }
-
     private MainActivity home() {
         Phone.storage();
         Phone.joinWifi(null, null);
-        noScanResults();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -8,25 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 
 import com.fh.util.ClientManager;
-import com.fh.util.FTPLoginInfo;
-import com.fh.util.FtpHandlerThread;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -54,15 +48,8 @@ public class FirmwareUpgradeTest {
     private AlertDialog promptAfterSettingsVisit() throws Exception {
         System.setProperty("standin.firmware", "5P1.9.0");
         Phone.storage();
-        Phone.joinWifi("HD_drone", "192.168.80.1");
-        AlbumAndHelpTest.noScanResults();
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        Phone.runStartedServices();
-        MainApplication app = MainApplication.getApplication();
-        for (int i = 0; i < 100 && app.getDeviceDesc() == null; i++) {
-            Phone.idle(50);
-        }
-        assertNotNull(app.getDeviceDesc());
+        ActivityController<MainActivity> home = HdLinkTest.startHomeOnHdBoard();
+        assertNotNull(MainApplication.getApplication().getDeviceDesc());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         home.get().findViewById(R.id.settingBtn).performClick();
@@ -106,32 +93,5 @@ public class FirmwareUpgradeTest {
         }
         assertEquals(fail, ShadowToast.getTextOfLatestToast());
         assertTrue(FtpStandIn.get().uploaded.isEmpty());
-    }
-
-    @Test
-    public void handlerThreadPostsTheUploadResultText() {
-        MainApplication app = MainApplication.getApplication();
-        final List<String> results = new ArrayList<>();
-        FtpHandlerThread thread = new FtpHandlerThread("ftp_test", app, app);
-        thread.start();
-        thread.setUIHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.what == 260) {
-                    results.add((String) msg.obj);
-                }
-            }
-        });
-
-        thread.tryToUploadFile(new FTPLoginInfo("192.168.1.1", 21, "FTPX", "12345678"));
-        waitFor(results, 1);
-        assertEquals(app.getString(R.string.upload_file_success), results.get(0));
-        assertEquals(FIRMWARE, FtpStandIn.get().uploaded.get(0));
-
-        System.setProperty("standin.ftp.refuse", "true");
-        thread.tryToUploadFile(new FTPLoginInfo("192.168.1.1", 21, "FTPX", "12345678"));
-        waitFor(results, 2);
-        assertEquals(app.getString(R.string.upload_file_failed), results.get(1));
-        thread.quit();
     }
 }

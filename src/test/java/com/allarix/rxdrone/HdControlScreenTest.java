@@ -3,10 +3,7 @@ package com.allarix.rxdrone;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.fh.util.ClientManager;
@@ -21,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import standin.HdBoard;
 
@@ -35,14 +31,7 @@ public class HdControlScreenTest {
     @Before
     public void setUp() throws Exception {
         standin.DroneStandIn.ensureStarted();
-        Phone.joinWifi("HD_drone", "192.168.80.1");
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
-                .setScanResults(new ArrayList<ScanResult>());
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Phone.runStartedServices();
-        for (int i = 0; i < 100 && MainApplication.getApplication().getDeviceDesc() == null; i++) {
-            Phone.idle(50);
-        }
+        HdLinkTest.startHomeOnHdBoard();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HDManualCtrlActivity.class)
                 .putExtra("online", true);
         controller = Robolectric.buildActivity(HDManualCtrlActivity.class, intent).setup();

@@ -42,19 +42,18 @@ public class HdLinkTest {
     }
 
     /** Starts the home screen with the phone on the HD board's network and waits for access. */
-    private static MainApplication startHomeScreenOnHdBoard() {
+    static ActivityController<MainActivity> startHomeOnHdBoard() {
         Phone.joinWifi("HD_drone", "192.168.80.1");
-        Robolectric.buildActivity(MainActivity.class).setup();
-        MainApplication app = MainApplication.getApplication();
-        for (int i = 0; i < 100 && app.getDeviceDesc() == null; i++) {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 100 && MainApplication.getApplication().getDeviceDesc() == null; i++) {
             Phone.idle(50);
         }
-        return app;
+        return home;
     }
 
     private HDManualCtrlActivity startHdScreen() {
-        MainApplication app = startHomeScreenOnHdBoard();
-        Intent intent = new Intent(app, HDManualCtrlActivity.class).putExtra("online", true);
+        startHomeOnHdBoard();
+        Intent intent = new Intent(MainApplication.getApplication(), HDManualCtrlActivity.class).putExtra("online", true);
         screen = Robolectric.buildActivity(HDManualCtrlActivity.class, intent).setup();
         Phone.idle(1000);
         return screen.get();
@@ -85,7 +84,8 @@ public class HdLinkTest {
     @Test
     public void homeScreenConnectsToHdBoardAndGainsAccess() {
         int from = HdBoard.get().received.size();
-        MainApplication app = startHomeScreenOnHdBoard();
+        startHomeOnHdBoard();
+        MainApplication app = MainApplication.getApplication();
 
         assertTrue(ClientManager.getClient().isConnected());
         assertTrue(countFrom(from, "{\"topic\":\"APP_ACCESS\",\"op\":\"PUT\",\"params\":{\"ver\":\"" + app.getAppVersion() + "\"}}") > 0);

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
@@ -36,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -56,16 +52,8 @@ public class HdStreamTest {
         standin.DroneStandIn.ensureStarted();
         System.clearProperty("gesture");
         HDManualCtrlActivity.detectReady = true;
-        Phone.joinWifi("HD_drone", "192.168.80.1");
         Phone.storage();
-        // A phone lists the networks it sees (none here) rather than null.
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
-                .setScanResults(new ArrayList<ScanResult>());
-        home = Robolectric.buildActivity(MainActivity.class).setup();
-        Phone.runStartedServices();
-        for (int i = 0; i < 100 && MainApplication.getApplication().getDeviceDesc() == null; i++) {
-            Phone.idle(50);
-        }
+        home = HdLinkTest.startHomeOnHdBoard();
         sentBefore = HdBoard.get().received.size();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HDManualCtrlActivity.class)
                 .putExtra("online", true);

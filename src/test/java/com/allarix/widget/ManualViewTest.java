@@ -69,14 +69,19 @@ public class ManualViewTest {
     }
 
     @Test
-    public void dragToTheRightEdgeGivesFullChannel1AtSpeed0() {
+    public void dragPastTheEdgeHoldsTheKnobOnTheEdgeTowardTheTouch() {
         // 200 px wheel, 50 px knob: centre (100, 100), travel 100 - 40 = 60 px.
         touch(MotionEvent.ACTION_DOWN, 100, 100);
         touch(MotionEvent.ACTION_MOVE, 160, 100);
-
         Bundle last = sent.get(sent.size() - 1);
         assertEquals(166, unsigned(last, "Channel1"));
         assertEquals(128, unsigned(last, "Channel2"));
+
+        // 500 px up and to the right: pulled back to (136, 52) on the edge, speed 0 maps 90..166.
+        touch(MotionEvent.ACTION_MOVE, 100 + 300, 100 - 400);
+        last = sent.get(sent.size() - 1);
+        assertEquals(150, unsigned(last, "Channel1"));
+        assertEquals(158, unsigned(last, "Channel2"));
     }
 
     @Test

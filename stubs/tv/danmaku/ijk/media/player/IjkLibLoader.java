@@ -1,7 +1,6 @@
 // Stand-in for ijkplayer's native-library loader type (stubs/, written for this project: ijkplayer is not
-// served). IjkMediaPlayer.loadLibrariesOnce takes one.
+// served): the parameter type of IjkMediaPlayer.loadLibrariesOnce, to which the app passes null.
 package tv.danmaku.ijk.media.player;
 
 public interface IjkLibLoader {
-    void loadLibrary(String libName);
 }

@@ -19,7 +19,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class IjkMediaPlayer {
     private static final String TAG = "IjkMediaPlayer";
-    private static boolean librariesLoaded;
     private static String profiling;
     private static long profileStart;
 
@@ -34,16 +33,8 @@ public class IjkMediaPlayer {
     private volatile boolean started;
     private volatile boolean released;
 
-    /** The stand-in has no native libraries: the loader, when given, is asked once for them. */
-    public static synchronized void loadLibrariesOnce(IjkLibLoader libLoader) {
-        if (!librariesLoaded) {
-            if (libLoader != null) {
-                libLoader.loadLibrary("ijkffmpeg");
-                libLoader.loadLibrary("ijksdl");
-                libLoader.loadLibrary("ijkplayer");
-            }
-            librariesLoaded = true;
-        }
+    /** The stand-in has no native libraries, so there is nothing to load (the app passes no loader). */
+    public static void loadLibrariesOnce(IjkLibLoader libLoader) {
     }
 
     public static synchronized void native_profileBegin(String libName) {

@@ -66,7 +66,7 @@ public class CommunicationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getIntExtra("service_command", 0) == SERVICE_CMD_INIT_SOCKET) {
+        if (intent.getIntExtra("service_command", 0) == SERVICE_CMD_INIT_SOCKET) {
             String ip = intent.getStringExtra("connect_ip");
             if (TextUtils.isEmpty(ip)) {
                 WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);

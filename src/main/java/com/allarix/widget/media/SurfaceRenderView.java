@@ -5,12 +5,10 @@ import android.view.SurfaceView;
 import android.view.View;
 
 /**
- * The surface an IjkVideoView shows its picture on. Aspect ratio modes: 0 fit the video into the
- * view, 3 fill the view. The player decodes nothing, so there is no video size to fit and the
- * surface fills the view in both modes.
+ * The surface an IjkVideoView shows its picture on. The player decodes nothing, so there is no
+ * video size to fit and the surface fills the view.
  */
 public class SurfaceRenderView extends SurfaceView {
-    private int mAspectRatio;
 
     public SurfaceRenderView(Context context) {
         super(context);
@@ -18,9 +16,5 @@ public class SurfaceRenderView extends SurfaceView {
 
     public View getView() {
         return this;
-    }
-
-    public void setAspectRatio(int aspectRatio) {
-        mAspectRatio = aspectRatio;
     }
 }
