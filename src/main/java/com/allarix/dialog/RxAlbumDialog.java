@@ -46,6 +46,7 @@ public class RxAlbumDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_album);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mEmpty = (TextView) findViewById(R.id.album_empty);
         ListView list = (ListView) findViewById(R.id.album_list);
         list.setAdapter(mAdapter);

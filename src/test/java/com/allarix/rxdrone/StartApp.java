@@ -10,7 +10,6 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -51,6 +50,7 @@ import java.util.Deque;
 public class StartApp {
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Deque<Boolean> landscapes = new ArrayDeque<>();
     private int shot;
 
     @Test
@@ -91,6 +91,7 @@ public class StartApp {
         shadowOf(sensors(controller.get())).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         controller.start().postCreate(null).resume().visible();
         screens.push(controller);
+        landscapes.push(landscape);
     }
 
     private static void turn(boolean landscape) {
@@ -129,7 +130,8 @@ public class StartApp {
                 top().onBackPressed();
                 if (top().isFinishing() && screens.size() > 1) {
                     screens.pop().pause().stop().destroy();
-                    turn(top().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+                    landscapes.pop();
+                    turn(landscapes.peek());
                     screens.peek().restart().resume();
                 }
             }
