@@ -47,6 +47,7 @@ public class HdBoard {
     public final List<String> received = new CopyOnWriteArrayList<>();
 
     private boolean started;
+    private volatile Link phone;
     private boolean recording;
     private String recordingPath;
     private int fileNo;
@@ -151,6 +152,7 @@ public class HdBoard {
             return;
         }
         System.out.println("standin hd: phone connected from " + link.phoneHost);
+        phone = link;
         daemon("hd-board-keepalive", new Runnable() {
             @Override
             public void run() {
@@ -297,6 +299,13 @@ public class HdBoard {
                 link.send(topic, Code.ERROR_UNKNOWN_TOPIC, params());
                 break;
         }
+    }
+
+    /** The board's own buttons: asks the phone for a photo (PULL_APP_PHOTO) or a video (PULL_APP_VIDEO). */
+    public void press(String topic) {
+        Link link = phone;
+        System.out.println("standin hd: " + topic + (link != null && link.send(topic, Code.ERROR_NONE, params())
+                ? " sent" : ": no phone"));
     }
 
     private static boolean sdcard() {

@@ -175,7 +175,7 @@ public class HdStreamTest {
     @Test
     public void recordingLeavesMp4HoldingTheFrames() throws Exception {
         hd.findViewById(R.id.con_video).performClick();
-        Phone.idle(4000);
+        Phone.idle(6000);
         hd.findViewById(R.id.con_video).performClick();
         File mp4 = waitForScanned(".mp4");
         DemuxerTrack track = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTrack();

@@ -41,7 +41,8 @@ import java.util.Deque;
  * The app's start under Robolectric, its host here (not a test: the README's start command runs it).
  * Properties: ssid, gateway (the joined Wi-Fi network; ssid "none" for no network), actions (view id
  * names to click in turn, in the dialog on top or the screen; also "back", "ok" for a dialog's
- * positive button, "wait" or "wait:seconds", "sdcard:0|1", "tilt:x:y:z" for the accelerometer in m/s²), standin=off
+ * positive button, "wait" or "wait:seconds", "sdcard:0|1", "board:PULL_APP_PHOTO|PULL_APP_VIDEO" (the HD
+ * board's buttons), "tilt:x:y:z" for the accelerometer in m/s²), standin=off
  * (no drone stand-in).
  * After the start and after each action it prints the visible texts and writes a PNG of the screen.
  */
@@ -145,6 +146,8 @@ public class StartApp {
             shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {
                             Float.parseFloat(g[1]), Float.parseFloat(g[2]), Float.parseFloat(g[3])}).build());
+        } else if (action.startsWith("board:")) {
+            standin.HdBoard.get().press(action.substring(6));
         } else if (action.startsWith("sdcard:")) {
             standin.StandardBoard.get().setSdcard(action.endsWith("1"));
         } else if (!action.startsWith("wait")) {
