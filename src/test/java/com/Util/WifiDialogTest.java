@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -25,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** The Wi-Fi list the home screen opens while no drone is connected. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,22 +32,11 @@ public class WifiDialogTest {
     private final WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication()
             .getSystemService(Context.WIFI_SERVICE);
 
-    private void scanned(String... ssids) {
-        List<ScanResult> results = new ArrayList<>();
-        for (String ssid : ssids) {
-            ScanResult r = new ScanResult();
-            r.SSID = ssid;
-            r.level = -50;
-            results.add(r);
-        }
-        shadowOf(wifi).setScanResults(results);
-    }
-
     /** Starts the home screen on a network that is no drone's while ssids are in range. */
     private ListView openList(String... ssids) {
         ClientManager.getClient().disconnect();
         Phone.joinWifi("HomeNet", "192.168.1.1");
-        scanned(ssids);
+        Phone.scanned(ssids);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.idle(100);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -85,7 +71,7 @@ public class WifiDialogTest {
         ListView list = openList("HomeNet");
         assertEquals(0, list.getAdapter().getCount());
 
-        scanned("HomeNet", "drone_77");
+        Phone.scanned("HomeNet", "drone_77");
         ((View) list.getParent()).findViewById(R.id.btn_refesh).performClick();
 
         assertEquals(1, list.getAdapter().getCount());

@@ -60,6 +60,19 @@ public final class Phone {
         shadowOf(cm).setActiveNetworkInfo(network);
     }
 
+    /** The networks the phone's Wi-Fi scan finds. */
+    public static void scanned(String... ssids) {
+        java.util.List<android.net.wifi.ScanResult> results = new java.util.ArrayList<>();
+        for (String ssid : ssids) {
+            android.net.wifi.ScanResult r = new android.net.wifi.ScanResult();
+            r.SSID = ssid;
+            r.level = -50;
+            results.add(r);
+        }
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(results);
+    }
+
     /** Gives the phone mounted storage with a DCIM folder and free space. */
     public static void storage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

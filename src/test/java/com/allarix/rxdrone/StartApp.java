@@ -39,7 +39,8 @@ import java.util.Deque;
 
 /**
  * The app's start under Robolectric, its host here (not a test: the README's start command runs it).
- * Properties: ssid, gateway (the joined Wi-Fi network; ssid "none" for no network), actions (view id
+ * Properties: ssid, gateway (the joined Wi-Fi network; ssid "none" for no network), scan (the
+ * networks the phone's Wi-Fi scan finds, comma-separated), actions (view id
  * names to click in turn, in the dialog on top or the screen; also "back", "ok" for a dialog's
  * positive button, "wait" or "wait:seconds", "sdcard:0|1", "board:PULL_APP_PHOTO|PULL_APP_VIDEO" (the HD
  * board's buttons), "tilt:x:y:z" for the accelerometer in m/s²), standin=off
@@ -61,6 +62,9 @@ public class StartApp {
         }
         String ssid = System.getProperty("ssid", "wifi_camera_1234");
         Phone.joinWifi("none".equals(ssid) ? null : ssid, System.getProperty("gateway", "192.168.1.1"));
+        if (System.getProperty("scan") != null) {
+            Phone.scanned(System.getProperty("scan").split(","));
+        }
         Phone.storage();
         Phone.sounds();
         open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
