@@ -17,9 +17,4 @@ public class DroneStandIn {
         FtpStandIn.get().start();
         started = true;
     }
-
-    public static void main(String[] args) throws InterruptedException {
-        ensureStarted();
-        Thread.currentThread().join();
-    }
 }

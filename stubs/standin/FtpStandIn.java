@@ -36,8 +36,6 @@ public class FtpStandIn {
 
     private static FtpStandIn instance;
 
-    /** Every command received, as "COMMAND argument" (passwords hidden). */
-    public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     /** Names of the files stored, in order. */
     public final List<String> uploaded = Collections.synchronizedList(new ArrayList<String>());
 
@@ -103,7 +101,6 @@ public class FtpStandIn {
             if (request.hasArgument()) {
                 line += " " + ("PASS".equals(request.getCommand()) ? "***" : request.getArgument());
             }
-            received.add(line);
             System.out.println("standin ftp: " + line);
             return super.beforeCommand(session, request);
         }

@@ -1,7 +1,7 @@
 // The HD board's video stream in the drone stand-in (stubs/, written for this project, not the device's
 // code): while open it sends H.264 frames of a test picture (coloured bands and the camera's name, one
-// picture per camera) over UDP to the phone, about 12 frames a second, in the packet format the app's
-// RealtimeStream stand-in joins.
+// picture per camera) over UDP to the phone, about 12 frames a second, and a tone as 16-bit PCM at 8 kHz,
+// in the packet format the app's RealtimeStream stand-in joins.
 package standin;
 
 import org.jcodec.codecs.h264.H264Encoder;
@@ -18,19 +18,22 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
 
 public class HdStream {
     /*
-     * A packet, big-endian: byte 0 media type (2 = H.264 video), byte 1 unused, short 2 fragment count,
-     * int 4 fragment offset in the frame, int 8 frame number, int 12 frame length, long 16 timestamp in ms,
-     * int 24 CRC-32 of the whole frame, then at most FRAGMENT bytes of the frame.
+     * A packet, big-endian: byte 0 media type (1 = PCM sound, 2 = H.264 video), byte 1 unused, short 2
+     * fragment count, int 4 fragment offset in the frame, int 8 frame number, int 12 frame length, long 16
+     * timestamp in ms, int 24 CRC-32 of the whole frame, then at most FRAGMENT bytes of the frame.
      */
     private static final int HEADER = 28;
     private static final int FRAGMENT = 1400;
+    private static final int TYPE_PCM = 1;
     private static final int TYPE_H264 = 2;
+    private static final int SAMPLE_RATE = 8000;
     private static final int FRAME_MS = 80;
 
     private static HdStream instance;
@@ -64,19 +67,21 @@ public class HdStream {
         sender = new Thread(new Runnable() {
             @Override
             public void run() {
-                CRC32 crc = new CRC32();
-                crc.update(frame);
-                int count = (frame.length + FRAGMENT - 1) / FRAGMENT;
                 int seq = 0;
+                long start = System.currentTimeMillis();
+                long samples = 0;
                 try {
                     while (!Thread.currentThread().isInterrupted()) {
                         long now = System.currentTimeMillis();
-                        for (int off = 0; off < frame.length; off += FRAGMENT) {
-                            int n = Math.min(FRAGMENT, frame.length - off);
-                            ByteBuffer b = ByteBuffer.allocate(HEADER + n);
-                            b.put((byte) TYPE_H264).put((byte) 0).putShort((short) count).putInt(off).putInt(seq)
-                                    .putInt(frame.length).putLong(now).putInt((int) crc.getValue()).put(frame, off, n);
-                            socket.send(new DatagramPacket(b.array(), b.capacity(), phone, phonePort));
+                        send(socket, phone, phonePort, TYPE_H264, seq, now, frame);
+                        // The tone's samples due since the start, 440 Hz, little-endian.
+                        long due = (now - start) * SAMPLE_RATE / 1000;
+                        ByteBuffer pcm = ByteBuffer.allocate((int) (due - samples) * 2).order(ByteOrder.LITTLE_ENDIAN);
+                        for (; samples < due; samples++) {
+                            pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * samples / SAMPLE_RATE)));
+                        }
+                        if (pcm.capacity() > 0) {
+                            send(socket, phone, phonePort, TYPE_PCM, seq, now, pcm.array());
                         }
                         seq++;
                         Thread.sleep(FRAME_MS);
@@ -92,6 +97,20 @@ public class HdStream {
         }, "standin-hd-stream");
         sender.setDaemon(true);
         sender.start();
+    }
+
+    private static void send(DatagramSocket socket, InetAddress phone, int phonePort, int type, int seq, long now,
+                             byte[] frame) throws IOException {
+        CRC32 crc = new CRC32();
+        crc.update(frame);
+        int count = (frame.length + FRAGMENT - 1) / FRAGMENT;
+        for (int off = 0; off < frame.length; off += FRAGMENT) {
+            int n = Math.min(FRAGMENT, frame.length - off);
+            ByteBuffer b = ByteBuffer.allocate(HEADER + n);
+            b.put((byte) type).put((byte) 0).putShort((short) count).putInt(off).putInt(seq)
+                    .putInt(frame.length).putLong(now).putInt((int) crc.getValue()).put(frame, off, n);
+            socket.send(new DatagramPacket(b.array(), b.capacity(), phone, phonePort));
+        }
     }
 
     public synchronized void close() {

@@ -102,7 +102,6 @@ public class WifiDialog extends Dialog {
 
         setContentView(view);
         initView();
-        getWifiSSID();
         deviceAdapter = new DeviceAdapter(mContext);
     }
 

@@ -7,6 +7,7 @@ import com.allarix.rxdrone.MainApplication;
 import com.fh.hdutil.AppUtils;
 import com.fh.util.Dbug;
 
+import org.jcodec.common.AudioFormat;
 import org.jcodec.common.Codec;
 import org.jcodec.common.MuxerTrack;
 import org.jcodec.common.VideoCodecMeta;
@@ -18,6 +19,7 @@ import org.jcodec.common.model.Size;
 import org.jcodec.containers.mp4.muxer.MP4Muxer;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,19 +35,23 @@ import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Records the H.264 frames of the HD stream into an MP4 file on the phone. write() hands frames
- * to a writer thread, which keeps them (from the first I-frame on) in a temporary file; close()
- * makes the MP4 from them, each frame lasting an equal share of the recording's time, and
- * reports its path through OnRecordStateListener.onStop.
+ * Records the H.264 frames and the PCM sound of the HD stream into an MP4 file on the phone.
+ * write() hands frames to a writer thread, which keeps them (from the first I-frame on) in a
+ * temporary file, and keeps the sound blocks; close() makes the MP4 from them, each frame lasting
+ * an equal share of the recording's time, with the sound as its audio track, and reports its path
+ * through OnRecordStateListener.onStop.
  */
 public class VideoRecord {
     private static final String tag = VideoRecord.class.getSimpleName();
-    /** Frame type of H.264 video in the stream; other types (audio) are not recorded. */
+    /** Frame types of the stream: 16-bit mono PCM sound and H.264 video. */
+    private static final int TYPE_PCM = 1;
     private static final int TYPE_H264 = 2;
     private static final int I_FRAME = 0xA1A1;
     private static final byte[] END = new byte[0];
 
     private final LinkedBlockingQueue<byte[]> mQueue = new LinkedBlockingQueue<>();
+    private final ByteArrayOutputStream mAudio = new ByteArrayOutputStream();
+    private int mSampleRate;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private int mWidth = 1280, mHeight = 720;
     private volatile boolean mOpen;
@@ -63,6 +69,8 @@ public class VideoRecord {
         mListener = listener;
         MainApplication app = MainApplication.getApplication();
         boolean rear = app.getDeviceSettingInfo().getCameraType() == 2;
+        mSampleRate = rear ? app.getDeviceSettingInfo().getRearSampleRate()
+                : app.getDeviceSettingInfo().getFrontSampleRate();
         String dir = com.fh.util.AppUtils.getAppStoragePath(app, "record", rear);
         if (dir == null) {
             listener.onError("no storage for recordings");
@@ -78,6 +86,7 @@ public class VideoRecord {
             listener.onError(e.toString());
             return;
         }
+        mAudio.reset();
         mStartTime = System.currentTimeMillis();
         mOpen = true;
         new Thread(new Runnable() {
@@ -89,12 +98,21 @@ public class VideoRecord {
         listener.onPrepared();
     }
 
-    /** Queues one frame for the writer thread; false when not recording or not H.264 video. */
+    /**
+     * Queues one video frame for the writer thread, or keeps one sound block; false when not
+     * recording or of another type.
+     */
     public boolean write(int type, byte[] data) {
-        if (!mOpen || type != TYPE_H264 || data == null) {
+        if (!mOpen || data == null) {
             return false;
         }
-        return mQueue.offer(data);
+        if (type == TYPE_PCM) {
+            synchronized (mAudio) {
+                mAudio.write(data, 0, data.length);
+            }
+            return true;
+        }
+        return type == TYPE_H264 && mQueue.offer(data);
     }
 
     /** Ends the recording: the frames written so far become the video file. */
@@ -161,6 +179,12 @@ public class VideoRecord {
                 in.readFully(frame);
                 track.addFrame(Packet.createPacket(ByteBuffer.wrap(frame), i * frameMs, 1000, frameMs, i,
                         Packet.FrameType.UNKNOWN, null));
+            }
+            synchronized (mAudio) {
+                if (mAudio.size() > 0) {
+                    muxer.addPCMAudioTrack(AudioFormat.MONO_S16_LE(mSampleRate))
+                            .addSamples(ByteBuffer.wrap(mAudio.toByteArray()));
+                }
             }
             muxer.finish();
         } finally {

@@ -52,29 +52,20 @@ public class WifiDialogTest {
     }
 
     @Test
-    public void offDroneNetworkListOpensWithDroneNetworksAndTapConnectsSavedOne() {
+    public void offDroneNetworkListFillsOnRefreshWithDroneNetworksAndTapConnectsSavedOne() {
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"drone_12ab\"";
         int id = wifi.addNetwork(saved);
 
         ListView list = openList("HomeNet", "drone_12ab", "Cafe", "RX_cam_01");
+        assertEquals("the list fills only on Refresh", 0, list.getAdapter().getCount());
+
+        ((View) list.getParent()).findViewById(R.id.btn_refesh).performClick();
 
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("drone_12ab", ssidAt(list, 0));
         assertEquals("RX_cam_01", ssidAt(list, 1));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(Integer.valueOf(id), shadowOf(wifi).getLastEnabledNetwork().first);
-    }
-
-    @Test
-    public void refreshShowsNewlyScannedNetworks() {
-        ListView list = openList("HomeNet");
-        assertEquals(0, list.getAdapter().getCount());
-
-        Phone.scanned("HomeNet", "drone_77");
-        ((View) list.getParent()).findViewById(R.id.btn_refesh).performClick();
-
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("drone_77", ssidAt(list, 0));
     }
 }

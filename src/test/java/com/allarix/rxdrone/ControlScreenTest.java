@@ -68,6 +68,7 @@ public class ControlScreenTest {
     public void tearDown() {
         System.clearProperty("gesture");
         CommandHub.getInstance().close();
+        Phone.idle(200); // the link's disconnect broadcast reaches this test's screens, not the next test's
     }
 
     /** Opens the screen; accelerometer: also give the phone one (before the screen starts it). */

@@ -15,6 +15,7 @@ import com.fh.util.ClientManager;
 
 import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Packet;
@@ -173,12 +174,17 @@ public class HdStreamTest {
     }
 
     @Test
-    public void recordingLeavesMp4HoldingTheFrames() throws Exception {
+    public void recordingLeavesMp4HoldingTheFramesAndTheSound() throws Exception {
         hd.findViewById(R.id.con_video).performClick();
         Phone.idle(6000);
         hd.findViewById(R.id.con_video).performClick();
         File mp4 = waitForScanned(".mp4");
-        DemuxerTrack track = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTrack();
+        MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4));
+        assertEquals(1, demuxer.getAudioTracks().size());
+        DemuxerTrackMeta sound = demuxer.getAudioTracks().get(0).getMeta();
+        assertEquals(8000, sound.getAudioCodecMeta().getSampleRate());
+        assertTrue("sound: " + sound.getTotalDuration() + " s", sound.getTotalDuration() > 4);
+        DemuxerTrack track = demuxer.getVideoTrack();
         H264Decoder decoder = H264Decoder.createH264DecoderFromCodecPrivate(track.getMeta().getCodecPrivate());
         Packet first = track.nextFrame();
         Picture pic = decoder.decodeFrame(first.getData(), Picture.create(640, 480, ColorSpace.YUV420).getData());

@@ -37,13 +37,14 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Joins the Wi-Fi network ssid whose DHCP server is gateway (null: no network at all). */
+    /** Joins the Wi-Fi network ssid whose DHCP server is gateway (null: no network, DHCP info all zeros). */
     public static void joinWifi(String ssid, String gateway) {
         Context context = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(wifi).setScanResults(new java.util.ArrayList<android.net.wifi.ScanResult>());
         if (ssid == null) {
+            shadowOf(wifi).setDhcpInfo(new DhcpInfo());
             shadowOf(cm).setActiveNetworkInfo(null);
             return;
         }

@@ -40,6 +40,7 @@ public class StandardBoardLinkTest {
     @After
     public void tearDown() {
         CommandHub.getInstance().close();
+        Phone.idle(200); // the link's disconnect broadcast reaches this test's screens, not the next test's
         StandardBoard.get().setSdcard(true);
     }
 

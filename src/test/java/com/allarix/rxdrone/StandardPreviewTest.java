@@ -63,6 +63,7 @@ public class StandardPreviewTest {
     @After
     public void tearDown() {
         CommandHub.getInstance().close();
+        Phone.idle(200); // the link's disconnect broadcast reaches this test's screens, not the next test's
     }
 
     private void openControlScreen() throws Exception {

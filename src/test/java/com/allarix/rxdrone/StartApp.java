@@ -17,6 +17,7 @@ import android.hardware.SensorManager;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -42,7 +43,7 @@ import java.util.Deque;
  * Properties: ssid, gateway (the joined Wi-Fi network; ssid "none" for no network), scan (the
  * networks the phone's Wi-Fi scan finds, comma-separated), actions (view id
  * names to click in turn, in the dialog on top or the screen; also "back", "ok" for a dialog's
- * positive button, "wait" or "wait:seconds", "sdcard:0|1", "board:PULL_APP_PHOTO|PULL_APP_VIDEO" (the HD
+ * positive button, "item:N" to tap the Nth item of the list there, "wait" or "wait:seconds", "sdcard:0|1", "board:PULL_APP_PHOTO|PULL_APP_VIDEO" (the HD
  * board's buttons), "tilt:x:y:z" for the accelerometer in m/s²), standin=off
  * (no drone stand-in).
  * After the start and after each action it prints the visible texts and writes a PNG of the screen.
@@ -74,6 +75,12 @@ public class StartApp {
             action = action.trim();
             if (!action.isEmpty()) {
                 act(action);
+                if (top().isFinishing() && screens.size() > 1) {
+                    screens.pop().pause().stop().destroy();
+                    landscapes.pop();
+                    turn(landscapes.peek());
+                    screens.peek().restart().resume().windowFocusChanged(true);
+                }
                 Phone.idle(action.equals("back") ? 500 : action.startsWith("wait:")
                         ? 1000 * Long.parseLong(action.substring(5)) : 2000);
                 Intent next = shadowOf(top()).getNextStartedActivity();
@@ -94,7 +101,7 @@ public class StartApp {
         turn(landscape);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
         shadowOf(sensors(controller.get())).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        controller.start().postCreate(null).resume().visible();
+        controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
         screens.push(controller);
         landscapes.push(landscape);
     }
@@ -133,16 +140,19 @@ public class StartApp {
                 dialog.dismiss();
             } else {
                 top().onBackPressed();
-                if (top().isFinishing() && screens.size() > 1) {
-                    screens.pop().pause().stop().destroy();
-                    landscapes.pop();
-                    turn(landscapes.peek());
-                    screens.peek().restart().resume();
-                }
             }
         } else if (action.equals("ok")) {
             if (dialogShown && dialog instanceof AlertDialog) {
                 ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        } else if (action.startsWith("item:")) {
+            View root = dialogShown ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+            AdapterView<?> list = list(root);
+            int n = Integer.parseInt(action.substring(5));
+            if (list == null || list.getAdapter() == null || n >= list.getAdapter().getCount()) {
+                System.out.println("app: no " + action);
+            } else {
+                list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
             }
         } else if (action.startsWith("tilt:")) {
             String[] g = action.split(":");
@@ -166,6 +176,20 @@ public class StartApp {
                 view.performClick();
             }
         }
+    }
+
+    /** The first list under view, or null. */
+    private static AdapterView<?> list(View view) {
+        if (view instanceof AdapterView) {
+            return (AdapterView<?>) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AdapterView<?> list = list(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     private void show(String step) throws Exception {

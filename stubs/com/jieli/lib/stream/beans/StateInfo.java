@@ -3,7 +3,6 @@
 package com.jieli.lib.stream.beans;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 public class StateInfo implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -28,10 +27,5 @@ public class StateInfo implements Serializable {
 
     public String[] getParam() {
         return param;
-    }
-
-    @Override
-    public String toString() {
-        return "StateInfo{type=" + type + ", cmdNumber=" + cmdNumber + ", param=" + Arrays.toString(param) + "}";
     }
 }

@@ -55,9 +55,4 @@ public class NotifyInfo {
     public Map<String, String> getParams() {
         return params;
     }
-
-    @Override
-    public String toString() {
-        return "NotifyInfo{topic=" + topic + ", errorType=" + errorType + ", params=" + params + "}";
-    }
 }
