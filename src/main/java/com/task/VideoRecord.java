@@ -86,7 +86,6 @@ public class VideoRecord {
             listener.onError(e.toString());
             return;
         }
-        mAudio.reset();
         mStartTime = System.currentTimeMillis();
         mOpen = true;
         new Thread(new Runnable() {

@@ -43,8 +43,8 @@ import java.util.Deque;
  * Properties: ssid, gateway (the joined Wi-Fi network; ssid "none" for no network), scan (the
  * networks the phone's Wi-Fi scan finds, comma-separated), actions (view id
  * names to click in turn, in the dialog on top or the screen; also "back", "ok" for a dialog's
- * positive button, "item:N" to tap the Nth item of the list there, "wait" or "wait:seconds", "sdcard:0|1", "board:PULL_APP_PHOTO|PULL_APP_VIDEO" (the HD
- * board's buttons), "tilt:x:y:z" for the accelerometer in m/s²), standin=off
+ * positive button, "item:N" to tap the Nth item of the list there, "wait" or "wait:seconds",
+ * "sdcard:0|1", "board:PULL_APP_PHOTO|PULL_APP_VIDEO" (the HD board's buttons), "tilt:x:y:z" for the accelerometer in m/s²), standin=off
  * (no drone stand-in).
  * After the start and after each action it prints the visible texts and writes a PNG of the screen.
  */
