@@ -105,6 +105,24 @@ public class WifiDialog extends Dialog {
         deviceAdapter = new DeviceAdapter(mContext);
     }
 
+    /** Scanning stops while the list is not shown, and starts again when it is, once refreshed. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (scanWifiThread != null) {
+            scanWifiThread = new ScanWifiThread();
+            scanWifiThread.start();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (scanWifiThread != null) {
+            scanWifiThread.interrupt();
+        }
+    }
+
     private void initView(){
         listDevice = new ArrayList<>();
         listDeviceName = new ArrayList<>();
@@ -192,9 +210,11 @@ public class WifiDialog extends Dialog {
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 Toast.makeText(mContext, "未打开GPS,无法搜索wifi", Toast.LENGTH_SHORT).show();
         }else {
-            // Each refresh starts another polling thread, and each one runs until it is
-            // interrupted.
-            ScanWifiThread scanWifiThread = new ScanWifiThread();
+            // Each refresh replaces the polling thread, which runs until it is interrupted.
+            if (scanWifiThread != null) {
+                scanWifiThread.interrupt();
+            }
+            scanWifiThread = new ScanWifiThread();
             scanWifiThread.start();
         }
 
@@ -316,5 +336,6 @@ public class WifiDialog extends Dialog {
     }
 
     ArrayList<WifiDevice> wifiDevices = new ArrayList<WifiDevice>();
+    private ScanWifiThread scanWifiThread;
 
 }

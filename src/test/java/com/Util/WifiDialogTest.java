@@ -52,7 +52,7 @@ public class WifiDialogTest {
     }
 
     @Test
-    public void offDroneNetworkListFillsOnRefreshWithDroneNetworksAndTapConnectsSavedOne() {
+    public void offDroneNetworkListFillsOnRefreshWithDroneNetworksAndTapConnectsSavedOne() throws Exception {
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"drone_12ab\"";
         int id = wifi.addNetwork(saved);
@@ -60,12 +60,29 @@ public class WifiDialogTest {
         ListView list = openList("HomeNet", "drone_12ab", "Cafe", "RX_cam_01");
         assertEquals("the list fills only on Refresh", 0, list.getAdapter().getCount());
 
-        ((View) list.getParent()).findViewById(R.id.btn_refesh).performClick();
+        View dialog = (View) list.getParent();
+        dialog.findViewById(R.id.btn_refesh).performClick();
+        dialog.findViewById(R.id.btn_refesh).performClick();
+        assertEquals("one scan keeps going however often Refresh is pressed", 1, scanThreads());
 
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("drone_12ab", ssidAt(list, 0));
         assertEquals("RX_cam_01", ssidAt(list, 1));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(Integer.valueOf(id), shadowOf(wifi).getLastEnabledNetwork().first);
+
+        dialog.findViewById(R.id.btn_cancel).performClick();
+        assertEquals("the scan ends with the list", 0, scanThreads());
+    }
+
+    private static int scanThreads() throws InterruptedException {
+        int n = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof WifiDialog.ScanWifiThread) {
+                thread.join(300);
+                n += thread.isAlive() ? 1 : 0;
+            }
+        }
+        return n;
     }
 }

@@ -93,7 +93,7 @@ import com.wifi.WF_NetAPI;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1003,8 +1003,9 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         }
 
 
-        // The last thumbnail is recycled on every resume.
+        // The last thumbnail is taken down and recycled on every resume.
         if(bmp != null) {
+            gesture_thum.setImageBitmap(null);
             bmp.recycle();
         }
         i_wifi_code = -1;
@@ -1180,7 +1181,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         // from the same context.
         MainApplication.getApplication().unregisterReceiver(mReceiver);
 
-        if (!isRoker) {
+        if (isRoker) {
             isRoker = false;
             // 释放send内容
             if (rcHandler != null) {
@@ -1193,7 +1194,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
     @Override
     protected void onPause() {
         super.onPause();
-        if (!isRoker) {
+        if (isRoker) {
             isRoker = false;
             // 释放send内容
             if (rcHandler != null) {
@@ -1215,9 +1216,8 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
             motionView.finishSensor();
         }
 
-        if (isPlaying()) {
-            closeRTS("onDestroy");
-        }
+        // Both local servers stop here even when onStop already closed the stream.
+        closeRTS("onDestroy");
 
         if (mExecutorService2 != null) {
             try {
@@ -1230,6 +1230,8 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
             }
         }
 
+        // The writer loop ends once Recording is cleared.
+        Recording = false;
         if (mExecutorService != null) {
             try {
                 mExecutorService.shutdown();
@@ -1260,6 +1262,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         }
 
         ClientManager.getClient().unregisterNotifyListener(onNotifyListener);
+        ClientManager.getClient().unregisterConnectStateListener(deviceConnectStateListener);
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }
@@ -1274,8 +1277,6 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         mWf_netAPI.WFNET_Uninit();
         WF_VCodec.WFVC_Destroy(m_handleVideoCodec);
         WF_VCodec.WFVC_Uninit();
-
-        Recording =false;
 
         super.onDestroy();
 
@@ -1936,7 +1937,9 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                 revstate =  Integer.valueOf(data.getParams().get("fsd"));
                 exchangeRev();
             }
-            Dbug.e(tag,"value="+data.getParams().get("fsd"));
+            if (data.getParams() != null) {
+                Dbug.e(tag, "value=" + data.getParams().get("fsd"));
+            }
             // Port 2224 marks the front stream, and OPEN_PULL_RT_STREAM switches to 2225. Only the
             // two OPEN topics break out of the switch; every other topic returns.
             int port = 2224;
@@ -3226,9 +3229,9 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
             if (msg != null) {
                 switch (msg.what) {
                     // Posted by the writer thread after draining. Closes and clears the recorder
-                    // on the main thread.
+                    // on the main thread, unless a new recording has started since.
                     case 24:
-                        if (mRecordVideo != null) {
+                        if (mRecordVideo != null && !isRecordPrepared) {
                             isRecordPrepared = false;
                             mRecordVideo.close();
                             mRecordVideo = null;
@@ -3294,22 +3297,24 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                                             FileInputStream fis = new FileInputStream(path);
                                             byte[] buf = BitmapUtil.bitmapCompress(BitmapFactory.decodeStream(fis));
                                             bmp = BitmapFactory.decodeByteArray(buf, 0, buf.length);
-                                        } catch (FileNotFoundException e) {
+                                            fis.close();
+                                        } catch (IOException e) {
                                             e.printStackTrace();
                                         }
                                         AppUtils.notifyUpdate(HDManualCtrlActivity.this, new File(path), "image/jpeg");
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (bmp != null) {
-                                                    gesture_thum.setImageBitmap(bmp);
-                                                    // The thumbnail is cleared and recycled after 1800
+                                                final Bitmap shown = bmp;
+                                                if (shown != null) {
+                                                    gesture_thum.setImageBitmap(shown);
+                                                    // This thumbnail is cleared and recycled after 1800
                                                     // ms. onResume also recycles bmp.
                                                     mHandler.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             gesture_thum.setImageBitmap(null);
-                                                            bmp.recycle();
+                                                            shown.recycle();
                                                         }
                                                     }, 1800);
                                                 }

@@ -957,6 +957,7 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
             getApplicationContext().unregisterReceiver(mReceiver);
             mReceiver = null;
         }
+        ClientManager.getClient().unregisterConnectStateListener(deviceConnectStateListener);
     }
 
     /**

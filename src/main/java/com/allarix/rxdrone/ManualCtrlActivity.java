@@ -203,6 +203,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
             protocol1.clearFlag1();
             protocol1.clearFlag2();
             calibration.setImageResource(R.mipmap.calibra_nomall);
+            rollView.setImageResource(R.mipmap.con_roll);
         }
     };
     private long mExitTime;
@@ -892,17 +893,18 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
 
     @Override
     protected void onDestroy() {
-        // 释放资源
-        if (!isManual) {
-            motionView.finishSensor();
-        }
+        // 释放资源; the sensor was started on every onResume, whatever the mode.
+        motionView.finishSensor();
 
         sendFlag = false;
         // The packet loop stops before the final "0129" command, so no queued frame follows it.
-        // The sensor is stopped only when motion mode is active (isManual false).
         rcHandler.removeCallbacks(rcRunnable);
         mCommandHub.sendCommand("3", "0129", "0");
         holdHandler.removeCallbacks(holdRunnable);
+        getApplication().unregisterReceiver(mReceiver);
+        // A phone-side recording ends with the screen, and the player stops delivering to it.
+        stopNoCardRecording();
+        mAVPlayer.setOnRTStreamListener(null);
         super.onDestroy();
     }
 
@@ -1299,10 +1301,10 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
                                         default:
                                             break;
                                     }
-                                    // Any mode reply other than "-1" also clears the phone-side
-                                    // recording and snapshot flags.
+                                    // Any mode reply other than "-1" also ends the phone-side
+                                    // recording and clears the snapshot flag.
                                     if (noCardRecording) {
-                                        noCardRecording = false;
+                                        stopNoCardRecording();
                                     }
                                     if (noCardTaking) {
                                         noCardTaking = false;
@@ -1466,10 +1468,10 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
                                         Dbug.w(TAG, "Front view is playing.");
                                         break;
                                     }
-                                    // Reached only when neither stream plays. A parameter 3 of 640
-                                    // selects size "0", 720 selects "1" and anything else keeps
-                                    // "0". The rear stream is then requested with parameter 1 and
-                                    // that size.
+                                    // Reached only when neither stream plays. A width (parameter
+                                    // 3) of 640 selects size "0", 1280 (720p) selects "1" and
+                                    // anything else keeps "0". The rear stream is then requested
+                                    // with parameter 1 and that size.
                                     int size = Integer.parseInt(stateInfo.getParam()[3]);
                                     Dbug.w(TAG, "resolution = " + size);
                                     String rtsSize = "0";
@@ -1477,7 +1479,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
                                         case 640:
                                             rtsSize = "0";
                                             break;
-                                        case 720:
+                                        case 1280:
                                             rtsSize = "1";
                                             break;
                                         default:
@@ -1715,7 +1717,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
                 }
                 case "com.jieli.dvflying_sdcard_online":
                     if (noCardRecording) {
-                        noCardRecording = false;
+                        stopNoCardRecording();
                     }
                     if (noCardTaking) {
                         noCardTaking = false;
@@ -1810,16 +1812,19 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
             // "0050" replies are used.
             int recInterval = DEFAULT_INTERVAL_TIME;
             initAVIStreamer(frameRate, videoWidth, videoHeight, recInterval);
-            rl_rec_time.setVisibility(View.VISIBLE);
-            // 开始录影
-            hRecTime.post(recTimeThread);
-            hRecFlag.post(recFlagThread);
+            // 开始录影; the timer and marker run only if the recording started.
             startNoCardRecording();
+            if (noCardRecording) {
+                rl_rec_time.setVisibility(View.VISIBLE);
+                hRecTime.post(recTimeThread);
+                hRecFlag.post(recFlagThread);
+            }
         }
     }
 
     /**
-     * The flag is cleared whenever a streamer exists, even if it was not recording.
+     * The flag is cleared whenever a streamer exists, even if it was not recording. The record
+     * timer and marker stop with it.
      */
     private void stopNoCardRecording() {
         if (mAVIStreamer != null) {
@@ -1830,6 +1835,10 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
         } else {
             Dbug.i(TAG, "stopNoCardRecording Already stop recording=");
         }
+        rl_rec_time.setVisibility(View.INVISIBLE);
+        hRecTime.removeCallbacks(recTimeThread);
+        hRecFlag.removeCallbacks(recFlagThread);
+        secondCount = 0;
     }
 
     /**
@@ -1865,7 +1874,8 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
 
     /**
      * Records only when external storage is mounted, more than 52,428,800 bytes are free and
-     * nothing is already recording. Otherwise noCardRecording stays false.
+     * nothing is already recording. Otherwise, or if the streamer does not start (no folder was
+     * set), noCardRecording stays false.
      */
     private void startNoCardRecording() {
         if (mAVIStreamer != null && !mAVIStreamer.isRecording()) {
@@ -1883,7 +1893,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
                     }
                     Dbug.e(TAG, "startNoCardRecording startRecording=");
                     mAVIStreamer.startRecording();
-                    noCardRecording = true;
+                    noCardRecording = mAVIStreamer.isRecording();
                 }
             }
         } else {

@@ -229,6 +229,7 @@ public class SettingActivity extends Activity implements ICommon, IConstant
 
         reselution = (TextView) findViewById(R.id.reselution);
         int level = AppUtils.getStreamResolutionLevel();
+        levelR = level;
         int[] resolution = AppUtils.getRtsResolution(level);
         reselution.setText("分辨率：" + resolution[0] + "*" + resolution[1]);
         reselution.setOnClickListener(new View.OnClickListener()
@@ -236,8 +237,7 @@ public class SettingActivity extends Activity implements ICommon, IConstant
             @Override
             public void onClick(View v)
             {
-                // levelR cycles 0, 1, 2, 0. It starts at 0 rather than the saved level, so the
-                // first tap always saves level 1.
+                // levelR cycles 0, 1, 2, 0, starting from the saved level.
                 levelR++;
                 if (levelR > 2)
                 {
@@ -253,6 +253,14 @@ public class SettingActivity extends Activity implements ICommon, IConstant
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // The upload thread started in onCreate ends with the screen.
+        mWorkHandlerThread.quit();
+        super.onDestroy();
     }
 
     ProgressDialog pDialog;

@@ -132,8 +132,6 @@ public class LeftRockerBgView extends RelativeLayout {
 		mContext = context;
 		initQueue();
 		initValue(attrs);
-		// Only this constructor inflates rudderBtn and rudderBtnWheel. Layout, touch and focus
-		// handling all dereference them.
 		setKeepScreenOn(true);
 		initView();
 		setFocusable(true);
@@ -145,12 +143,14 @@ public class LeftRockerBgView extends RelativeLayout {
 		mContext = context;
 		initQueue();
 		initValue(attrs);
+		initView();
 	}
 
 	public LeftRockerBgView(Context context) {
 		super(context);
 		mContext = context;
 		initQueue();
+		initView();
 	}
 
 	private void initValue(AttributeSet attrs) {
@@ -259,18 +259,24 @@ public class LeftRockerBgView extends RelativeLayout {
 		int vx = 128;
 		int vy = 128;
 		int len = MathUtils.getLength(mCtrlPoint.x, mCtrlPoint.y, x, y);
+		// A cancelled gesture ends like a lifted finger.
+		boolean up = event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL;
 		// 当触屏区域不在活动范围内
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// A touch that starts outside the wheel is consumed but reports nothing and leaves
-			// down false. MOVE handling below does not check down.
+			// down false, so the rest of that gesture is ignored too.
 			if (len > mWheelRadius) {
 				return true;
 			}
 			down = true;
+		} else if (!down) {
+			return true;
 		}
-		// 手指移动时
-		if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			if (len <= mWheelRadius) { // 如果小球中心点小于摇杆背景的半径那么随着用户触屏点移动即可
+		// 手指移动时; in hold mode the release reports the kept vertical the same way.
+		if (event.getAction() == MotionEvent.ACTION_MOVE || (isHold && up)) {
+			if (up) {
+				// The knob stays where the last move left it.
+			} else if (len <= mWheelRadius) { // 如果小球中心点小于摇杆背景的半径那么随着用户触屏点移动即可
 				mRockerPosition.set((int) x, (int) y);
 			} else { // 如果用户触屏点超出摇杆活动范围那么设置摇杆位置为计算的边缘点
 				mRockerPosition = MathUtils.getBorderPoint(mCtrlPoint, new Point(
@@ -301,17 +307,19 @@ public class LeftRockerBgView extends RelativeLayout {
 		}
 
 		// 当手指离开屏幕时，摇杆需要恢复在原位
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (up) {
 			if (isHold){
 				// In hold mode only x springs back, and the vertical position is kept.
 				mRockerPosition = new Point(mCtrlPoint.x, mRockerPosition.y);
 			} else {
 				mRockerPosition = new Point(mCtrlPoint);
 			}
-			// On release y is not inverted and uses the 256 scale for every speed. A centred knob
-			// reports 128,128.
+			// On release x uses the 256 scale, so a centred knob reports 128. So does y, unless
+			// hold mode keeps it, when it keeps the value worked out above.
 			vx = (int) (((mRockerPosition.x - offsetX) / (2f * mWheelRadius)) * 256);
-			vy = (int) (((mRockerPosition.y - offsetY) / (2f * mWheelRadius)) * 256);
+			if (!isHold) {
+				vy = (int) (((mRockerPosition.y - offsetY) / (2f * mWheelRadius)) * 256);
+			}
 			down = false;
 		}
 		// 设置摇杆位置并通知监听

@@ -70,6 +70,7 @@ public class MicroTrimView extends LinearLayout {
 		maxRange = a.getInteger(0, 255);
 		position = a.getInteger(1, 128);
 		isHorizontal = a.getBoolean(2, true);
+		a.recycle();
 	}
 
 	private static void startAlarm(Context context) {

@@ -10,8 +10,8 @@ import java.io.ByteArrayOutputStream;
 public class BitmapUtil {
 
 	/**
-	 * The input bitmap is recycled, so callers must not use bm after this call; null in gives null
-	 * out.
+	 * The input bitmap is recycled, unless it comes back itself (same size, immutable), so callers
+	 * must use only the result; null in gives null out.
 	 */
 	public static Bitmap zoomImg(Bitmap bm, int newWidth, int newHeight) {
 		if (bm == null) {
@@ -29,7 +29,9 @@ public class BitmapUtil {
 		// 得到新的图片
 		Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix,
 				true);
-		bm.recycle();
+		if (newbm != bm) {
+			bm.recycle();
+		}
 		return newbm;
 	}
 	

@@ -184,7 +184,7 @@ public class Protocol1
     {
         byte ba[] = getBooleanArray(flag1);
         ba[3] = (byte) (stop ? 1 : 0);
-        setCmd(ba[0], ba[1], ba[2], ba[3], ba[4], ba[5], ba[6], ba[7]);
+        setCmd1(ba[0], ba[1], ba[2], ba[3], ba[4], ba[5], ba[6], ba[7]);
     }
 
     public void setOneKeyFly(boolean oneKeyFly)
@@ -206,7 +206,7 @@ public class Protocol1
 
     public void clearFlag1()
     {
-        byte ba[] = getBooleanArray(flag2);
+        byte ba[] = getBooleanArray(flag1);
         ba[0] = 0;
         ba[1] = 0;
         ba[2] = 0;
@@ -259,7 +259,7 @@ public class Protocol1
 
     /**
      * Sets bit 1 of flag1; the other flag1 setters use bit 0 (one-key fly), bit 2 (stop()), bit 3
-     * (roll), bit 5 (head mode) and bit 7 (calibration).
+     * (roll), bit 4 (stop(boolean)), bit 5 (head mode) and bit 7 (calibration).
      */
     public void setOneKeyDown(boolean oneKeyDown)
     {

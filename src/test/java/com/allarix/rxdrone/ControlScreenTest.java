@@ -2,6 +2,7 @@ package com.allarix.rxdrone;
 
 import static com.allarix.rxdrone.StandardBoardLinkTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.widget.ImageView;
 
 import com.allarix.widget.MicroTrimView;
 import com.allarix.widget.MjpegView;
+import com.fh.util.Protocol1;
 import com.jieli.lib.stream.tools.CommandHub;
 
 import org.junit.After;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -124,6 +128,18 @@ public class ControlScreenTest {
     }
 
     @Test
+    public void stopFlagIsBitFourOfFlag1AndOutlivesClearFlag1() {
+        Protocol1 frame = new Protocol1();
+        frame.stop(true);
+        assertEquals("668080808010109900000000A5", Protocol1.toHex(frame.packaging()));
+        frame.roll();
+        frame.clearFlag1();
+        assertEquals("668080808010109900000000A5", Protocol1.toHex(frame.packaging()));
+        frame.stop(false);
+        assertEquals(LEVEL, Protocol1.toHex(frame.packaging()));
+    }
+
+    @Test
     public void tiltModeMovesTheFrameChannels() throws Exception {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         Sensor accelerometer = open(true);
@@ -136,6 +152,21 @@ public class ControlScreenTest {
 
         // Channel1 166 (speed 0 keeps tilt within 90..166), channel2 127, data = 90 degrees.
         assertTrue(received(100, "udp 3 0139 66A67F808000D9995A00005AA5"));
+    }
+
+    @Test
+    public void closedScreenLetsGoOfTheSensorAndBroadcasts() throws Exception {
+        open(true);
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        SensorEventListener motion = (SensorEventListener) activity.findViewById(R.id.motionView);
+        assertTrue(shadowOf(sensors).hasListener(motion));
+
+        controller.pause().stop().destroy();
+
+        assertFalse(shadowOf(sensors).hasListener(motion));
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(receiver.getBroadcastReceiver().getClass().getName().startsWith(ManualCtrlActivity.class.getName()));
+        }
     }
 
     @Test

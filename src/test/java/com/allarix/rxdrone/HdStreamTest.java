@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Switch;
 
 import com.allarix.widget.RectView;
@@ -140,6 +143,7 @@ public class HdStreamTest {
         hd.findViewById(R.id.con_palm).performClick();
         assertEquals(View.INVISIBLE, hd.findViewById(R.id.rect_view).getVisibility());
 
+        Phone.idle(1000); // the switch ignores a tap within a second of the last one, an earlier test's too
         hd.findViewById(R.id.hd_con_vga).performClick();
         waitUntil("rear stream requested", new Check() {
             public boolean ok() {
@@ -171,6 +175,13 @@ public class HdStreamTest {
         assertFrontPicture(waitForScanned(".jpg"));
         Phone.idle(200);
         assertEquals(hd.getString(R.string.take_photo_success), ShadowToast.getTextOfLatestToast());
+
+        // Back on the screen while the thumbnail shows: it is taken down before it is recycled.
+        ImageView thumbnail = (ImageView) hd.findViewById(R.id.gesture_thum);
+        assertNotNull(thumbnail.getDrawable());
+        controller.pause().resume();
+        Bitmap shown = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        assertTrue(shown == null || !shown.isRecycled());
     }
 
     @Test

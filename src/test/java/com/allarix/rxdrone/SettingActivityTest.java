@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings screen, driven through its own controls. */
@@ -62,6 +63,27 @@ public class SettingActivityTest {
             assertEquals(i == 2 ? 0 : i + 1, AppUtils.getStreamResolutionLevel());
             assertEquals("分辨率：" + expected[i], label.getText().toString());
         }
+    }
+
+    @Test
+    public void closedScreenEndsItsUploadThread() throws Exception {
+        int before = uploadThreads();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class).putExtra("video_type", 1);
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class, intent).setup();
+        assertEquals(before + 1, uploadThreads());
+        screen.pause().stop().destroy();
+        assertEquals(before, uploadThreads());
+    }
+
+    private static int uploadThreads() throws InterruptedException {
+        int n = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("personal_setting_thread")) {
+                thread.join(300);
+                n += thread.isAlive() ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     @Test

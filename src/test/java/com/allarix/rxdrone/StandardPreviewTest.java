@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,6 +43,7 @@ import standin.StandardBoard;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StandardPreviewTest {
 
+    private ActivityController<ManualCtrlActivity> controller;
     private ManualCtrlActivity activity;
     private final StandardBoard board = StandardBoard.get();
 
@@ -69,7 +72,8 @@ public class StandardPreviewTest {
     private void openControlScreen() throws Exception {
         Intent intent = new Intent(MainApplication.getApplication(), ManualCtrlActivity.class);
         intent.putExtra("online", true);
-        activity = Robolectric.buildActivity(ManualCtrlActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ManualCtrlActivity.class, intent).setup();
+        activity = controller.get();
         final MjpegView preview = (MjpegView) activity.findViewById(R.id.jpegview);
         assertTrue("preview shows the test picture", waitFor(new Callable<Boolean>() {
             @Override
@@ -142,31 +146,77 @@ public class StandardPreviewTest {
         assertTrue(ShadowToast.showedToast(photo.getName()));
     }
 
-    @Test
-    public void recordTapTwiceLeavesAviWithFrames() throws Exception {
-        // The board starts recording only from its video mode.
-        CommandHub.getInstance().sendCommand("1", "0001", "0");
+    /** Stops the board's recording, then puts it in its video ("0") or photo ("1") mode. */
+    private static void boardMode(final String mode) throws Exception {
+        CommandHub.getInstance().sendCommand("1", "0015", "1");
+        CommandHub.getInstance().sendCommand("1", "0001", mode);
         assertTrue(waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "0".equals(CommandManager.getInstance().getDeviceStatus("0001"));
+                return mode.equals(CommandManager.getInstance().getDeviceStatus("0001"));
             }
         }));
+    }
+
+    private int recordTimeVisibility() {
+        return activity.findViewById(R.id.rl_rec_time).getVisibility();
+    }
+
+    @Test
+    public void recordTapTwiceLeavesAviWithFrames() throws Exception {
+        // The board starts recording only from its video mode.
+        boardMode("0");
         openControlScreen();
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         activity.findViewById(R.id.con_video).performClick();
         Phone.idle(2000);
         activity.findViewById(R.id.con_video).performClick();
         Phone.idle(500);
         assertTrue(board.received.contains("set 1 0014 1"));
         assertTrue(board.received.contains("set 1 0015 1"));
-        // The recording holds the preview's frames (avih total frames).
+        assertTrue("frames: " + aviFrames(), aviFrames() >= 10);
+    }
+
+    @Test
+    public void closingTheScreenWhileRecordingFinishesTheAvi() throws Exception {
+        boardMode("0");
+        openControlScreen();
+        activity.findViewById(R.id.con_video).performClick();
+        Phone.idle(2000);
+        controller.pause().stop().destroy();
+        Phone.idle(500);
+        assertTrue("frames: " + aviFrames(), aviFrames() >= 10);
+    }
+
+    @Test
+    public void recordTimerShowsOnlyWhileThePhoneRecords() throws Exception {
+        // In photo mode the board switches to video first, and its mode reply ends the phone's recording.
+        boardMode("1");
+        openControlScreen();
+        activity.findViewById(R.id.con_video).performClick();
+        assertEquals(View.VISIBLE, recordTimeVisibility());
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return board.received.contains("set 1 0001 0");
+            }
+        }));
+        Phone.idle(500);
+        assertEquals(View.INVISIBLE, recordTimeVisibility());
+
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 100, 100);
+        activity.findViewById(R.id.con_video).performClick();
+        Phone.idle(500);
+        assertEquals("no room to record", View.INVISIBLE, recordTimeVisibility());
+    }
+
+    /** The avih total frames of the newest recording. */
+    private static int aviFrames() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         byte[] head = new byte[52];
         RandomAccessFile in = new RandomAccessFile(newest(dir, "REC_", ".avi"), "r");
         in.readFully(head);
         in.close();
         assertEquals("AVI ", new String(head, 8, 4, "US-ASCII"));
-        int frames = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).getInt(48);
-        assertTrue("frames: " + frames, frames >= 10);
+        return ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).getInt(48);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.allarix.rxdrone.R;
+import com.fh.listener.RudderListener;
 import com.fh.util.MsgCallback;
 
 import org.junit.Before;
@@ -58,9 +60,13 @@ public class ManualViewTest {
     }
 
     private void touch(int action, float x, float y) {
+        touch(rightRudder, action, x, y);
+    }
+
+    private static void touch(View rudder, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        rightRudder.dispatchTouchEvent(event);
+        rudder.dispatchTouchEvent(event);
         event.recycle();
     }
 
@@ -82,6 +88,38 @@ public class ManualViewTest {
         last = sent.get(sent.size() - 1);
         assertEquals(150, unsigned(last, "Channel1"));
         assertEquals(158, unsigned(last, "Channel2"));
+    }
+
+    @Test
+    public void heldThrottleStaysAtTheBottomWhenLetGo() {
+        manualView.setHold(true);
+        View leftRudder = manualView.findViewById(R.id.leftRudder);
+        touch(leftRudder, MotionEvent.ACTION_DOWN, 100, 160);
+        touch(leftRudder, MotionEvent.ACTION_MOVE, 100, 160);
+        assertEquals(0, unsigned(sent.get(sent.size() - 1), "Channel4"));
+        touch(leftRudder, MotionEvent.ACTION_UP, 100, 160);
+        assertEquals(0, unsigned(sent.get(sent.size() - 1), "Channel4"));
+    }
+
+    @Test
+    public void stickMadeInCodeSteersLikeOneFromTheLayout() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LeftRockerBgView rudder = new LeftRockerBgView(activity);
+        activity.setContentView(rudder, new ViewGroup.LayoutParams(200, 200));
+        rudder.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        rudder.layout(0, 0, 200, 200);
+        rudder.dispatchWindowFocusChanged(true);
+        final List<Point> points = new ArrayList<Point>();
+        rudder.setRudderListener(new RudderListener() {
+            @Override
+            public void onSteeringWheelChanged(int action, Point point) {
+                points.add(point);
+            }
+        });
+        touch(rudder, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(rudder, MotionEvent.ACTION_MOVE, 160, 100);
+        assertEquals(new Point(166, 128), points.get(points.size() - 1));
     }
 
     @Test

@@ -143,6 +143,10 @@ public class DeviceClient {
         }
     }
 
+    public void unregisterConnectStateListener(OnConnectStateListener listener) {
+        stateListeners.remove(listener);
+    }
+
     public void registerNotifyListener(OnNotifyListener listener) {
         if (!notifyListeners.contains(listener)) {
             notifyListeners.add(listener);
