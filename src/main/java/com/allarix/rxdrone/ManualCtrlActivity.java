@@ -1801,12 +1801,8 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
 
         // 没卡的情况
         if (noCardRecording) {
-            // 停止录影
+            // 停止录影, with the timer and marker
             stopNoCardRecording();
-            rl_rec_time.setVisibility(View.INVISIBLE);
-            hRecTime.removeCallbacks(recTimeThread);
-            hRecFlag.removeCallbacks(recFlagThread);
-            secondCount = 0;
         } else {
             // Settings are reapplied before every start, so the latest frame rate and size from
             // "0050" replies are used.
