@@ -63,7 +63,7 @@ public class WifiDialogTest {
         View dialog = (View) list.getParent();
         dialog.findViewById(R.id.btn_refesh).performClick();
         dialog.findViewById(R.id.btn_refesh).performClick();
-        assertEquals("one scan keeps going however often Refresh is pressed", 1, scanThreads());
+        assertEquals("one scan keeps going however often Refresh is pressed", 1, Phone.liveThreads(WifiDialog.ScanWifiThread.class));
 
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("drone_12ab", ssidAt(list, 0));
@@ -72,17 +72,7 @@ public class WifiDialogTest {
         assertEquals(Integer.valueOf(id), shadowOf(wifi).getLastEnabledNetwork().first);
 
         dialog.findViewById(R.id.btn_cancel).performClick();
-        assertEquals("the scan ends with the list", 0, scanThreads());
+        assertEquals("the scan ends with the list", 0, Phone.liveThreads(WifiDialog.ScanWifiThread.class));
     }
 
-    private static int scanThreads() throws InterruptedException {
-        int n = 0;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof WifiDialog.ScanWifiThread) {
-                thread.join(300);
-                n += thread.isAlive() ? 1 : 0;
-            }
-        }
-        return n;
-    }
 }

@@ -126,6 +126,18 @@ public final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** How many threads of type still run, given each 300 ms to end. */
+    public static int liveThreads(Class<? extends Thread> type) throws InterruptedException {
+        int n = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (type.isInstance(thread)) {
+                thread.join(300);
+                n += thread.isAlive() ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     private static int toInt(String ip) {
         String[] p = ip.split("\\.");
         int v = 0;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.allarix.bean.DeviceDesc;
 import com.fh.hdutil.AppUtils;
+import com.fh.util.FtpHandlerThread;
 import com.micro.util.PreferencesHelper;
 
 import org.junit.Test;
@@ -67,23 +68,12 @@ public class SettingActivityTest {
 
     @Test
     public void closedScreenEndsItsUploadThread() throws Exception {
-        int before = uploadThreads();
+        int before = Phone.liveThreads(FtpHandlerThread.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class).putExtra("video_type", 1);
         ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class, intent).setup();
-        assertEquals(before + 1, uploadThreads());
+        assertEquals(before + 1, Phone.liveThreads(FtpHandlerThread.class));
         screen.pause().stop().destroy();
-        assertEquals(before, uploadThreads());
-    }
-
-    private static int uploadThreads() throws InterruptedException {
-        int n = 0;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("personal_setting_thread")) {
-                thread.join(300);
-                n += thread.isAlive() ? 1 : 0;
-            }
-        }
-        return n;
+        assertEquals(before, Phone.liveThreads(FtpHandlerThread.class));
     }
 
     @Test
