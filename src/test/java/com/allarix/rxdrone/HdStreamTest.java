@@ -68,6 +68,8 @@ public class HdStreamTest {
                 return hd.mStreamView.isPlaying() && hd.mStreamView1.isPlaying();
             }
         });
+        // The screen ignores a tap up to 1.5 s after the last one, an earlier test's too.
+        Phone.idle(1500);
     }
 
     @After
@@ -143,7 +145,6 @@ public class HdStreamTest {
         hd.findViewById(R.id.con_palm).performClick();
         assertEquals(View.INVISIBLE, hd.findViewById(R.id.rect_view).getVisibility());
 
-        Phone.idle(1000); // the switch ignores a tap within a second of the last one, an earlier test's too
         hd.findViewById(R.id.hd_con_vga).performClick();
         waitUntil("rear stream requested", new Check() {
             public boolean ok() {
