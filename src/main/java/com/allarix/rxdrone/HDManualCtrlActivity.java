@@ -724,7 +724,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
             // reply posts message 7, which runs init(true). Codes 4 to 6 go to
             // status("disconnect"), which stops stream and control traffic.
             switch (code) {
-                case 0:
+                case Constants.DEVICE_STATE_CONNECTED:
                     Dbug.i(tag, "Third, connect device success...");
                     Log.d("####init####", "####mStreamView###"+mStreamView);
                     if (mApplication != null) {
@@ -742,18 +742,18 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                     }
 
                     break;
-                case 1:
+                case Constants.DEVICE_STATE_DISCONNECTED:
                     // Code 1 hides the VR view and reports "connect", which posts a reconnect.
                     mStreamView.setVisibility(View.GONE);
                     status("connect","Constants.DEVICE_STATE_DISCONNECTED");
                     break;
-                case 4:
+                case Constants.DEVICE_STATE_EXCEPTION:
                     status("disconnect","Constants.DEVICE_STATE_EXCEPTION");
                     break;
-                case 5:
+                case Constants.DEVICE_STATE_UDP_EXCEPTION:
                     status("disconnect","Constants.DEVICE_STATE_UDP_EXCEPTION");
                     break;
-                case 6:
+                case Constants.DEVICE_STATE_UDP_TIMEOUT:
                     status("disconnect","Constants.DEVICE_STATE_UDP_TIMEOUT");
                     break;
                 default:
@@ -807,7 +807,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         motionView.setMsgCallback(new MsgCallback() {
             @Override
             public void onCallback(Message msg) {
-                if (msg.what == 131077) {
+                if (msg.what == Common.MOTION_VALUE) {
                     Bundle b = msg.getData();
 
                     // Masking turns the signed Bundle byte into 0..255. For example, -1 becomes
@@ -967,7 +967,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         manualView.setMsgCallback(new MsgCallback() {
             @Override
             public void onCallback(Message msg) {
-                if (msg.what == 131078) {
+                if (msg.what == Common.MANUAL_VALUE) {
                     Bundle b = msg.getData();
                     // The joystick view delivers signed bytes. Widening to int and casting back to
                     // byte leaves each bit pattern unchanged.

@@ -733,7 +733,7 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
             switch (state) {
                 // The version string is sent once the socket is up. Any response code other than 1
                 // is only logged.
-                case 0:
+                case Constants.DEVICE_STATE_CONNECTED:
                     Dbug.i(TAG, "Third, connect device success...");
                     ClientManager.getClient().tryToAccessDevice(String.valueOf(mApplication.getAppVersion()), new SendResponse() {
                         @Override

@@ -360,14 +360,14 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
     }
 
     /**
-     * Starts CommunicationService with command 1 only when the CommandHub socket is not yet
-     * active.
+     * Starts CommunicationService with SERVICE_CMD_INIT_SOCKET only when the CommandHub socket is
+     * not yet active.
      */
     public void initSocket() {
         // 是否创建了CTP socket
         boolean isActive = CommandHub.getInstance().isActive();
         if (!isActive) {
-            sendCommandToService(1);
+            sendCommandToService(SERVICE_CMD_INIT_SOCKET);
         }
 
     }
@@ -682,7 +682,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
 
             @Override
             public void onCallback(Message msg) {
-                if (msg.what == 0x20006) {
+                if (msg.what == Common.MANUAL_VALUE) {
                     Bundle bundle = msg.getData();
                     protocol1.setChannel1(bundle.getByte("Channel1"));
                     protocol1.setChannel2(bundle.getByte("Channel2"));
@@ -709,7 +709,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
 
             @Override
             public void onCallback(Message msg) {
-                if (msg.what == 0x20005) {
+                if (msg.what == Common.MOTION_VALUE) {
                     Bundle bundle = msg.getData();
                     // Masking with 0xff turns the signed byte into 0..255, so the a < 0 and a >
                     // 255 branches below are never reached from this value. An a of exactly 128

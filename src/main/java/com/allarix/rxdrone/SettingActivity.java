@@ -83,7 +83,7 @@ public class SettingActivity extends Activity implements ICommon, IConstant
         // for as long as this window is shown.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_setting);
-        SharedPreferences share = getSharedPreferences("data", 0);
+        SharedPreferences share = getSharedPreferences("data", MODE_PRIVATE);
         issave = share.getBoolean("saveparam", false);
         rightmode = share.getBoolean("right", false);
         // With no extra the type is 1, which reads the firmware version from the device

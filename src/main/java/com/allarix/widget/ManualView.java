@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.fh.listener.RudderListener;
+import com.fh.util.Common;
 import com.fh.util.MsgCallback;
 import com.micro.ViewUtils;
 import com.micro.view.annotation.ViewInject;
@@ -167,7 +168,7 @@ public class ManualView extends RelativeLayout {
 			bunder.putByte("Channel3", channel3);
 			bunder.putByte("Channel4", channel4);
 			// Every update sends all four channels, not just the changed ones.
-			msg.what = 0x020006;
+			msg.what = Common.MANUAL_VALUE;
 			msg.setData(bunder);
 			msgCallback.onCallback(msg);
 		}
