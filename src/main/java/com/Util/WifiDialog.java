@@ -300,7 +300,7 @@ public class WifiDialog extends Dialog {
                 vg = (ViewGroup) inflater.inflate(R.layout.wifiitem, null);
             }
 
-            WifiDevice device = (WifiDevice) wifiDevices.get(position);
+            WifiDevice device = wifiDevices.get(position);
             final TextView tv_ssid = (TextView) vg.findViewById(R.id.tv_ssid);
             final TextView tv_mac = (TextView) vg.findViewById(R.id.tv_mac);
             tv_ssid.setVisibility(View.VISIBLE);

@@ -592,8 +592,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
     }
     private void checkCameraType() {
         int cameraType = mApplication.getDeviceSettingInfo().getCameraType();
-        boolean isSwitchCamera = mCameraType != cameraType;
-        if (isSwitchCamera) {
+        if (mCameraType != cameraType) {
             mCameraType = cameraType;
         }
     }
@@ -2166,7 +2165,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                     // arrives.
                     if(!AppUtils.isFastDoubleClick(1500)) {
                         LogUtil("isFastDoubleClick222");
-                        Log.d("gesture_takevideo333", "gesture_takevideo" + String.valueOf(tv_time));
+                        Log.d("gesture_takevideo333", "gesture_takevideo" + tv_time);
                         MyCountTimer myCountTimer = new MyCountTimer(
                                 HDManualCtrlActivity.this,
                                 3050,
@@ -2183,7 +2182,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                     }
                     break;
                 case "gesture_takevideo":
-                    Log.d("gesture_takevideo", "gesture_takevideo" + String.valueOf(tv_time));
+                    Log.d("gesture_takevideo", "gesture_takevideo" + tv_time);
                     if(!AppUtils.isFastDoubleClick(1500)){
                         MyCountTimer myCountTimer = new MyCountTimer(
                                 HDManualCtrlActivity.this,
@@ -2237,8 +2236,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
      */
     public String getCurSysDate() {
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String date = sDateFormat.format(new Date());
-        return date;
+        return sDateFormat.format(new Date());
     }
 
     /**
@@ -2747,8 +2745,6 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
             // 230400 bytes.
             int w_h =  width*height;
 
-            byte[] bs = new byte[w_h];
-
             pU = new byte[w_h/4];
             pV = new byte[w_h/4];
 
@@ -3131,7 +3127,6 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if(info != null) {
-                    Intent intent1 = new Intent();
                     // A connected, available Wi-Fi or mobile network counts as connect. Any other
                     // state, including connecting, counts as disconnect and also posts message 9.
                     if (NetworkInfo.State.CONNECTED == info.getState() && info.isAvailable()) {
@@ -3153,7 +3148,6 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
     private final Handler _handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Intent intent = new Intent();
             if (msg != null) {
                 // Message numbers: 2 closes the app socket, 7 runs init(true) after access is
                 // granted, 8 switches camera, 9 checks the connection, 10 opens preview, 11

@@ -714,9 +714,8 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
 
     public void initSocket() {
         // Starting the service again is skipped while the CommandHub link is active.
-        boolean isTcp = CommandHub.getInstance().isActive();
-        if (!isTcp) {
-            sendCommandToService(1);
+        if (!CommandHub.getInstance().isActive()) {
+            sendCommandToService(SERVICE_CMD_INIT_SOCKET);
         }
     }
 
@@ -1075,13 +1074,9 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
     public String getConnectedWifiMacAddress(Context context) {
 
         try {
-            String ip = "";
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             DhcpInfo dhcpInfo = wm.getDhcpInfo();
-            int ipAddr = dhcpInfo.serverAddress;
-            ip = intToIp(ipAddr);
-
-            return ip;
+            return intToIp(dhcpInfo.serverAddress);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -865,8 +865,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
      */
     public String getCurSysDate() {
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String date = sDateFormat.format(new Date());
-        return date;
+        return sDateFormat.format(new Date());
     }
 
     @Override
@@ -1806,8 +1805,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
         } else {
             // Settings are reapplied before every start, so the latest frame rate and size from
             // "0050" replies are used.
-            int recInterval = DEFAULT_INTERVAL_TIME;
-            initAVIStreamer(frameRate, videoWidth, videoHeight, recInterval);
+            initAVIStreamer(frameRate, videoWidth, videoHeight, DEFAULT_INTERVAL_TIME);
             // 开始录影; the timer and marker run only if the recording started.
             startNoCardRecording();
             if (noCardRecording) {
@@ -1922,16 +1920,15 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
                     }
                 });
             } else {
-                byte[] mdata = data;
                 if (noCardRecording && (mAVIStreamer != null)) {
-                    mAVIStreamer.addData(2, mdata, mdata.length);
+                    mAVIStreamer.addData(2, data, data.length);
                 }
                 if (noCardTaking) {
                     // The flag is cleared before writing, so only one frame is saved per snapshot
                     // request, even if the write fails.
                     noCardTaking = false;
                     if ((!TextUtils.isEmpty(savePhotoPath)) && (!TextUtils.isEmpty(savePhotoName))) {
-                        boolean ret = BufChangeHex.byte2File(mdata, savePhotoPath, savePhotoName);
+                        boolean ret = BufChangeHex.byte2File(data, savePhotoPath, savePhotoName);
                         if (ret) {
                             Dbug.w(TAG, "save picture ok. photoName : " + savePhotoName);
                             if (mHandler != null) {

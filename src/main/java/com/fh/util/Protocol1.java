@@ -342,8 +342,7 @@ public class Protocol1
      * Clears the top four bits of flag1; f7..f4 land in bits 3..0.
      */
     public void setFunction1(byte f7, byte f6, byte f5, byte f4) {
-        byte fun1 = bitsToByte("0000"+check1Or0(f7)+check1Or0(f6)+check1Or0(f5)+check1Or0(f4));
-        this.flag1 = fun1;
+        this.flag1 = bitsToByte("0000"+check1Or0(f7)+check1Or0(f6)+check1Or0(f5)+check1Or0(f4));
     }
 
     /**
