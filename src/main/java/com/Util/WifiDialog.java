@@ -221,17 +221,17 @@ public class WifiDialog extends Dialog {
         wifiConfigurationList = wifiMgr.getConfiguredNetworks();
         // These are the results the system already holds, read at once, not the ones the newly
         // started scan will produce.
-        List<ScanResult> ScanResult1 = wifiMgr.getScanResults();
+        List<ScanResult> scanResults = wifiMgr.getScanResults();
         wifiDevices = new ArrayList<WifiDevice>();
-        for (int i = 0; i < ScanResult1.size(); i++) {
-            if (ScanResult1.get(i).SSID.contains("")) {
+        for (int i = 0; i < scanResults.size(); i++) {
+            if (scanResults.get(i).SSID.contains("")) {
                 // Five levels map the signal level to 0..4, shown as e.g. "rssi:3".
-                int streng = WifiManager.calculateSignalLevel(
-                        ScanResult1.get(i).level, 5);
+                int signalLevel = WifiManager.calculateSignalLevel(
+                        scanResults.get(i).level, 5);
                 WifiDevice wifiDevice = new WifiDevice();
-                wifiDevice.setSsid(ScanResult1.get(i).SSID);
-                wifiDevice.setLevel("rssi:"+String.valueOf(streng));
-                String _ssid = ScanResult1.get(i).SSID;
+                wifiDevice.setSsid(scanResults.get(i).SSID);
+                wifiDevice.setLevel("rssi:"+String.valueOf(signalLevel));
+                String _ssid = scanResults.get(i).SSID;
                 if (_ssid.contains(ssid)) {
                 }
                 // Only SSIDs containing an underscore are listed.

@@ -279,7 +279,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
     private boolean isAdjustResolution;
     private boolean isProjection;
     private String lastCmd;
-    private String news;
+    private String currentSsid;
     private List<String> noCardRecordPathList;
     private Handler opencv;
     private int speed;
@@ -1108,19 +1108,19 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         } else {
             new ScanWifiThread().start();//启动线程搜索附近的wifi,这个线程的代码在下面，这里只是调用
         }
-        List<ScanResult> ScanResult1 = wifiMgr.getScanResults();
+        List<ScanResult> scanResults = wifiMgr.getScanResults();
         // 搜索到的设备列表
         wifiSSID = new ArrayList<WifiDevice>();
-        for (int i = 0; i < ScanResult1.size(); i++) {
+        for (int i = 0; i < scanResults.size(); i++) {
 
             // contains("") is always true, so every result is listed.
-            if (ScanResult1.get(i).SSID.contains("")) {
-                int streng = WifiManager.calculateSignalLevel(
-                        ScanResult1.get(i).level, 5);
+            if (scanResults.get(i).SSID.contains("")) {
+                int signalLevel = WifiManager.calculateSignalLevel(
+                        scanResults.get(i).level, 5);
                 WifiDevice wifiDevice = new WifiDevice();
-                wifiDevice.setSsid(ScanResult1.get(i).SSID);
-                wifiDevice.setLevel("rssi=" + String.valueOf(streng));
-                if (ScanResult1.get(i).SSID.contains(ssid)) {
+                wifiDevice.setSsid(scanResults.get(i).SSID);
+                wifiDevice.setLevel("rssi=" + String.valueOf(signalLevel));
+                if (scanResults.get(i).SSID.contains(ssid)) {
 
                 }
                 wifiSSID.add(wifiDevice);
@@ -2386,7 +2386,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         Dbug.i(tag, "Net mode=" + mode + ", is receiving " + mRealtimeStream.isReceiving());
         // The device address comes from the DHCP server of the current Wi-Fi. A null or empty
         // address returns false without creating a socket.
-        String ip =getConnectedWifiMacAddress(this);
+        String ip =getGatewayIp(this);
         if (ip != null && !ip.isEmpty()){
             if (mode == 0) {
                 // While already receiving, no new socket is created and b_createSeocket keeps its
@@ -2553,7 +2553,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
     }
 
     /** 获取当前WiFi网关（设备）的IP地址 */
-    public String getConnectedWifiMacAddress(Context main) {
+    public String getGatewayIp(Context context) {
         String strIp="";
         try {
             // Returns the DHCP server address of the current Wi-Fi as dotted text, not a MAC. It
@@ -3008,12 +3008,12 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         WifiInfo info = wifiMgr.getConnectionInfo();
         if(info != null) {
             // SSIDs come wrapped in quotes, which are stripped before matching.
-            news = info.getSSID().replace("\"", "");//wifi名字
-            if (is_rx(news)) {//判断wifi名字
+            currentSsid = info.getSSID().replace("\"", "");//wifi名字
+            if (is_rx(currentSsid)) {//判断wifi名字
                 online = true;
 
 
-                if (ishd(news)) {
+                if (ishd(currentSsid)) {
                     connectDevice(null);
                 } else {
                 initSocket();//重新打开server

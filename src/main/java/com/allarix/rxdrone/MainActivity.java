@@ -107,7 +107,7 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
     private ImageView imgLogo;
     private Context context;
     private String mssid = "";
-    private String news;
+    private String currentSsid;
     public MainApplication mApplication;
     @ViewInject(R.id.startBtn)
     private ImageView startBtn;
@@ -140,7 +140,7 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
         }
     }
 
-    private boolean check = false;
+    private boolean upgradeNeeded = false;
     private String dType;
 
     /**
@@ -208,20 +208,20 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
         }
         // Scan results are read even when GPS is off, so they hold whatever the system last
         // scanned.
-        List<ScanResult> ScanResult = wifiMgr.getScanResults();
+        List<ScanResult> scanResults = wifiMgr.getScanResults();
         wifiSSID = new ArrayList<>();
 
-        for (int i = 0; i < ScanResult.size(); i++) {
+        for (int i = 0; i < scanResults.size(); i++) {
 
             // contains("") is true for every string, so every scan result is kept.
-            if (ScanResult.get(i).SSID.contains("")) {
+            if (scanResults.get(i).SSID.contains("")) {
                 // With 5 levels the result runs from 0 to 4. For example, a level of 3 is stored
                 // as "rssi=3".
-                int streng = WifiManager.calculateSignalLevel(ScanResult.get(i).level, 5);
+                int signalLevel = WifiManager.calculateSignalLevel(scanResults.get(i).level, 5);
                 WifiDevice wifiDevice = new WifiDevice();
-                wifiDevice.setSsid(ScanResult.get(i).SSID);
-                wifiDevice.setLevel("rssi=" + String.valueOf(streng));
-                if (ScanResult.get(i).SSID.contains(mssid)) {
+                wifiDevice.setSsid(scanResults.get(i).SSID);
+                wifiDevice.setLevel("rssi=" + String.valueOf(signalLevel));
+                if (scanResults.get(i).SSID.contains(mssid)) {
 
                 }
                 wifiSSID.add(wifiDevice);
@@ -312,25 +312,25 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
                         is.close();
                         os.close();
 
-                        InputStream palm_is = getResources().openRawResource(R.raw.fist);
-                        File palm_cascadeDir = MainActivity.this.getDir("cascade",
+                        InputStream fist_is = getResources().openRawResource(R.raw.fist);
+                        File fist_cascadeDir = MainActivity.this.getDir("cascade",
                                 Context.MODE_PRIVATE);
-                        palm_mCascadeFile = new File(palm_cascadeDir, "fist.xml");
-                        FileOutputStream palm_os = new FileOutputStream(
-                                palm_mCascadeFile);
+                        fist_mCascadeFile = new File(fist_cascadeDir, "fist.xml");
+                        FileOutputStream fist_os = new FileOutputStream(
+                                fist_mCascadeFile);
 
-                        byte[] palm_buffer = new byte[4096];
-                        int palm_bytesRead;
-                        while ((palm_bytesRead = palm_is.read(palm_buffer)) != -1) {
-                            palm_os.write(palm_buffer, 0, palm_bytesRead);
+                        byte[] fist_buffer = new byte[4096];
+                        int fist_bytesRead;
+                        while ((fist_bytesRead = fist_is.read(fist_buffer)) != -1) {
+                            fist_os.write(fist_buffer, 0, fist_bytesRead);
                         }
-                        palm_is.close();
-                        palm_os.close();
+                        fist_is.close();
+                        fist_os.close();
 
                         // File.delete() does not remove a non-empty directory. Both copied cascade
                         // files therefore stay in place. Both getDir calls name the same "cascade"
                         // directory.
-                        palm_cascadeDir.delete();
+                        fist_cascadeDir.delete();
                         cascadeDir.delete();
 
                     } catch (IOException e) {
@@ -347,7 +347,7 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
     };
 
     private File mCascadeFile;
-    private File palm_mCascadeFile;
+    private File fist_mCascadeFile;
 
     private Handler mHandler = new Handler(new Handler.Callback() {
 
@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
                         if (value.equals(getString(R.string.upload_file_success))) {
                             Dbug.e(TAG, "upload_file_success == 2333333");
                             CommandHub.getInstance().sendCommand("1", "0035", "1");
-                            check = false;
+                            upgradeNeeded = false;
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -407,14 +407,14 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
                                     Toast.makeText(MainActivity.this,
                                             getString(R.string.update_succ),
                                             Toast.LENGTH_SHORT).show();
-                                    check = false;
+                                    upgradeNeeded = false;
                                 }
                             }, 10 * 1000);
 
 
                         } else if (value.equals(getString(R.string.upload_file_failed))) {
                             Dbug.e(TAG, "upload_file_failed == 555555");
-                            check = true;
+                            upgradeNeeded = true;
                             closeProgressDialog();
                             Toast.makeText(MainActivity.this, getString(R.string.update_fail),
                                     Toast.LENGTH_SHORT).show();
@@ -447,7 +447,7 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
     private int handle;
     private int type = -1;
     private final String WIFI_VERSION = "5P1.8.f";
-    private final boolean OPENUDATE = true;
+    private final boolean OPEN_UPDATE = true;
     private String SSID = null;
 
     public void Init() {
@@ -539,18 +539,17 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
         loadingRL.setVisibility(View.GONE);
 
         // The language code selects the app language: "zh" gives Chinese, "ja" gives Japanese, and
-        // anything else gives English. MainApplication.country receives the language code, not the
-        // country.
-        String country = Locale.getDefault().getLanguage();
+        // anything else gives English. MainApplication.language receives the language code.
+        String language = Locale.getDefault().getLanguage();
         String con = getResources().getConfiguration().locale.getCountry();
-        if (country.contains("CN") || country.contains("cn") || country.contains("zh")) {
+        if (language.contains("CN") || language.contains("cn") || language.contains("zh")) {
             AppUtils.changeAppLanguage(getApplicationContext(), Locale.CHINESE);
-        } else if (country.contains("JP") || country.contains("ja") || country.contains("jp")) {
+        } else if (language.contains("JP") || language.contains("ja") || language.contains("jp")) {
             AppUtils.changeAppLanguage(getApplicationContext(), Locale.JAPANESE);
         } else {
             AppUtils.changeAppLanguage(getApplicationContext(), Locale.ENGLISH);
         }
-        MainApplication.country = country;
+        MainApplication.language = language;
         Locale locale = AppUtils.getSysPreferredLocale();
         // The Chinese button images are used only when the preferred locale's language is "zh".
         if (!locale.equals(Locale.SIMPLIFIED_CHINESE) && !locale.getLanguage().equals("zh")) {
@@ -649,11 +648,11 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
 
     /**
      * This uses context, which is assigned in start_main. It must therefore run only after
-     * onCreate has called start_main. When there is no active network, news stays "unknow" and
-     * online keeps its previous value.
+     * onCreate has called start_main. When there is no active network, currentSsid stays "unknow"
+     * and online keeps its previous value.
      */
     private void wifi_scan() {
-        news = "unknow";
+        currentSsid = "unknow";
         ConnectivityManager connManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mNetwork = connManager.getActiveNetworkInfo();
@@ -677,16 +676,16 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
 
             // Android reports a known SSID wrapped in double quotes. They are stripped so that
             // substring checks and the on-screen name see the bare SSID.
-            news = wInfo.getSSID().replace("\"", "");
-            mssid = news;
-            Log.e(TAG, "------exsit---->>>ssid: " + news);
+            currentSsid = wInfo.getSSID().replace("\"", "");
+            mssid = currentSsid;
+            Log.e(TAG, "------exsit---->>>ssid: " + currentSsid);
             // The DHCP server address tells which kind of device the phone is connected to
-            String public_ip = getConnectedWifiMacAddress(getApplicationContext());
-            if (public_ip.equals("192.168.80.1") || is_rx(news)) {
+            String gateway = getGatewayIp(getApplicationContext());
+            if (gateway.equals("192.168.80.1") || is_rx(currentSsid)) {
                 online = true;
-                m_ssid.setText(news);
-                if (public_ip.equals("192.168.80.1")) {
-                    connectDevice(public_ip);
+                m_ssid.setText(currentSsid);
+                if (gateway.equals("192.168.80.1")) {
+                    connectDevice(gateway);
                 } else {
                     initSocket();
                 }
@@ -771,7 +770,7 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
 
                 if (conntectRL.getVisibility() == View.INVISIBLE) {
                     if (noConnectRL.getVisibility() == View.VISIBLE) {
-                        m_ssid.setText(news);
+                        m_ssid.setText(currentSsid);
                     }
                 }
 
@@ -802,7 +801,7 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
         if (!ClientManager.getClient().isConnected()) {
             handler.obtainMessage(9).sendToTarget();
         }
-        if (OPENUDATE) {
+        if (OPEN_UPDATE) {
             getDeviceVersion();
         }
     }
@@ -820,7 +819,7 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.d("ok", "ok");
-                        udateDevice();
+                        updateDevice();
                     }
                 });
         normalDialog.setNegativeButton("关闭",
@@ -842,7 +841,7 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
      * upload on a new thread. Its result is posted to mHandler so that the dialogs are touched on
      * the main thread.
      */
-    public void udateDevice() {
+    public void updateDevice() {
 
         if (type == 0) {
 
@@ -876,10 +875,10 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
     /**
      * Each call replaces pDialog. closeProgressDialog reaches only the latest one.
      */
-    private void openProgressDialog(String msg1, String msg2) {
+    private void openProgressDialog(String title, String message) {
         pDialog = new ProgressDialog(this);
-        pDialog.setTitle(msg1);
-        pDialog.setMessage(msg2);
+        pDialog.setTitle(title);
+        pDialog.setMessage(message);
         pDialog.setIndeterminate(true);
         pDialog.show();
     }
@@ -903,7 +902,7 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
                     .getString("device_version_msg", null);
             ParseHelper.parseDeviceVersionText(deviceVersionStr);
             Dbug.i(TAG, "ac52");
-            check = false;
+            upgradeNeeded = false;
 
         } else if (type == 1) {
             Dbug.i(TAG, "ac54");
@@ -912,23 +911,23 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
             if (desc != null) {
                 Dbug.i(TAG, "ac56");
                 if (desc.getFirmware_version() == null) {
-                    check = false;
+                    upgradeNeeded = false;
                     return;
                 } else {
                     if (!desc.getFirmware_version().equals(WIFI_VERSION)) {
-                        check = true;
+                        upgradeNeeded = true;
                     } else {
-                        check = false;
+                        upgradeNeeded = false;
                     }
                 }
             }
         } else {
-            check = false;
+            upgradeNeeded = false;
         }
 
-        // If the device description is null, check keeps its previous value. A failed upload,
-        // which sets check to true, can therefore still bring up the prompt.
-        if (check) {
+        // If the device description is null, upgradeNeeded keeps its previous value. A failed
+        // upload, which sets upgradeNeeded to true, can therefore still bring up the prompt.
+        if (upgradeNeeded) {
             showNormalDialog();
         }
     }
@@ -1003,7 +1002,7 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
     @OnClick(R.id.startBtn)
     private void startBtnClick(View v) {
         if (!AppUtils.isFastDoubleClick(1500)) {
-            String gateway = getConnectedWifiMacAddress(this.getApplicationContext());
+            String gateway = getGatewayIp(this.getApplicationContext());
             if (gateway.equals("192.168.80.1")) {
                 Intent intent = new Intent(this, HDManualCtrlActivity.class);
                 intent.putExtra("online", online);
@@ -1044,7 +1043,7 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
      */
     @OnClick(R.id.settingBtn)
     private void toSet(View v) {
-        String gateway = getConnectedWifiMacAddress(this.getApplicationContext());
+        String gateway = getGatewayIp(this.getApplicationContext());
         if (gateway.equals("192.168.80.1")) {
             type = 1;
             Intent intent = new Intent(this, SettingActivity.class);
@@ -1071,7 +1070,7 @@ public class MainActivity extends Activity implements IConstants, IActions, ICom
 
 
     // Returns the DHCP server address of the current Wi-Fi network, or "" on failure
-    public String getConnectedWifiMacAddress(Context context) {
+    public String getGatewayIp(Context context) {
 
         try {
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);

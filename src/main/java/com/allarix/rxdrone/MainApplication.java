@@ -17,7 +17,7 @@ import com.fh.util.ClientManager;
  */
 public class MainApplication extends Application {
     private static MainApplication sApplication;
-    public static String country;
+    public static String language;
 
     private boolean isSdcardExist;
     private DeviceDesc mDeviceDesc;

@@ -46,7 +46,7 @@ public class SettingActivity extends Activity implements ICommon, IConstant
     private TextView tv_wifiversion;
 
     private final String WIFI_VERSION = "5.13.2.8.f";
-    private final boolean OPENUDATE = false;
+    private final boolean OPEN_UPDATE = false;
     private TextView tv_wifiappversion;
     private int type;
 
@@ -269,11 +269,11 @@ public class SettingActivity extends Activity implements ICommon, IConstant
      * Each call replaces pDialog. The indeterminate dialog stays up until closeProgressDialog
      * runs.
      */
-    private void openProgressDialog(String title, String Message)
+    private void openProgressDialog(String title, String message)
     {
         pDialog = new ProgressDialog(this);
         pDialog.setTitle(title);
-        pDialog.setMessage(Message);
+        pDialog.setMessage(message);
         pDialog.setIndeterminate(true);
         pDialog.show();
     }
