@@ -168,13 +168,13 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
     private Bitmap bmp,bitmap;
     private boolean isPalm = true;
     /** 请求镜像状态的标志 */
-    private boolean clickButton = false;
+    private boolean flipRequested = false;
     private boolean mDetectionHand = false;
     private boolean bFirstFrame_video = true;
     int[] m_handleVideoCodec  = new int[1];
     int[] out_yuv420Size  = new int[1];
     int[] out_width   = new int[1];
-    int[] out_heigh   = new int[1];
+    int[] out_height   = new int[1];
     byte[] out_yuv420 = new byte[MAX_FRAMEBUF];
     private byte[] _data;
     /**
@@ -221,9 +221,9 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
     @ViewInject(R.id.hd_con_vga)
     private ImageView switchCamera;
     @ViewInject(R.id.hd_con_time)
-    private ImageView tv_time;
+    private ImageView con_time;
     @ViewInject(R.id.con_nohead)
-    private ImageView onhead;
+    private ImageView con_nohead;
     @ViewInject(R.id.con_vr)
     private ImageView vr;
     @ViewInject(R.id.con_palm)
@@ -315,7 +315,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
     int[] videoPorts = new int[]{6666,6668};
     /* RTP AUDIO PORTS */
     int[] audioPorts = new int[]{1234,1236};
-    private boolean b_createSeocket = false;
+    private boolean streamCreated = false;
     private Lock lock = new ReentrantLock();
     /**
      * Holds video frames between onVideo and the writer thread, at most 1000. add throws
@@ -332,7 +332,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
     private int vga = 1;
     private boolean isRev = true;
     private boolean isRoker = false;
-    private int isSpeed = 0;
+    private int speedLevel = 0;
     private Handler holdHandler;
     private long mExitTime;
 
@@ -687,12 +687,12 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
             // VideoCapture read.
             isPad();//判断是否是平板，并记录屏幕宽高
 
-            int mRTSType = getRtsFormat();
+            int rtsFormat = getRtsFormat();
             Dbug.i(tag, "Init Player.1111 " + String.valueOf(mServer));
-            // Servers are created only when missing. deinitPlayer and deinitPlayer1 null them, so
+            // Servers are created only when missing. deinitPlayer and deinitPlayer2 null them, so
             // a later onStart creates fresh ones.
             if (mServer == null) {
-                mServer = new SDPServer(mTCPPort,mRTSType);
+                mServer = new SDPServer(mTCPPort,rtsFormat);
                 // Ports must agree. This server listens on mTCPPort, which RTS_URL points at, and
                 // its RTP ports 6666 and 1234 are videoPorts[0] and audioPorts[0], given to the
                 // stream in createStream.
@@ -700,10 +700,10 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                 mServer.setRtpAudioPort(1234);
                 mServer.start();
             }
-            mRTSType = getRtsFormat();
+            rtsFormat = getRtsFormat();
             Dbug.i(tag, "Init Player.222 " + String.valueOf(mServer2));
             if (mServer2 == null) {
-                mServer2 = new SDPServer(SDP_PORT2, mRTSType);
+                mServer2 = new SDPServer(SDP_PORT2, rtsFormat);
                 // The same rule applies to the second server: SDP_PORT2 matches SDP_URL2, and 6668
                 // and 1236 are videoPorts[1] and audioPorts[1].
                 mServer2.setRtpVideoPort(6668);
@@ -817,10 +817,10 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                     // (-128) gives 255 + 128 = 383, masked to 127, the same as 255 - 128.
                     int _channel2 = 255 - b.getByte("Channel2") & 0xFF;
 
-                    int _degress = b.getInt("degree");
+                    int _degree = b.getInt("degree");
                     boolean _step = b.getBoolean("step");
 
-                    protocol1.setData(_degress);
+                    protocol1.setData(_degree);
 
                     // Tilt drives the stick channels only when follow mode is off, the right
                     // rudder is not being touched and tilt mode was switched on in manualBtnClick
@@ -829,7 +829,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                         int temp1 = 128, temp2 = 128;
 
                         //灵敏度
-                        if (isSpeed == 0) {
+                        if (speedLevel == 0) {
                             // Low sensitivity squeezes the 0..255 input toward the centre 128 by a
                             // factor of 0.3. Examples: 0 gives 89, 127 gives 127.7 cut to 127, and
                             // 255 gives 128 + 38.1 = 166. An input of exactly 128 matches no range
@@ -857,7 +857,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                             } else {
                                 temp2 = 128;
                             }
-                        } else if (isSpeed == 1) {
+                        } else if (speedLevel == 1) {
                             // Middle sensitivity uses a factor of 0.5. Examples: 0 gives 64, 127
                             // gives 127, and 255 gives 128 + 63.5 = 191. Exactly 128 again stays
                             // 128.
@@ -884,7 +884,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                             } else {
                                 temp2 = 128;
                             }
-                        } else if (isSpeed == 2) {
+                        } else if (speedLevel == 2) {
                             // Full sensitivity passes the tilt values through unscaled, so the
                             // whole 0..255 range reaches the protocol.
                             temp1 = _channel1;
@@ -1413,7 +1413,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
             Toast.makeText(this,R.string.rear_cmarea, Toast.LENGTH_SHORT).show();;
             return;
         }
-        requstFlip();
+        requestFlip();
     }
 
 
@@ -1441,10 +1441,10 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
     }
 
     //请求镜像
-    private void requstFlip(){
-        // The reply arrives as a FLIGHT_FLIP notification. clickButton lets onNotify handle that
+    private void requestFlip(){
+        // The reply arrives as a FLIGHT_FLIP notification. flipRequested lets onNotify handle that
         // one reply and send the opposite value.
-        clickButton = true;
+        flipRequested = true;
         RequestCmd settingCmd = new RequestCmd();
         settingCmd.setTopic("FLIGHT_FLIP");
         settingCmd.setOperation("GET");
@@ -1463,18 +1463,18 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
      */
 
     @OnClick(R.id.con_nohead)
-    private void onHead(View v) {
+    private void noHead(View v) {
 
         nohead = !nohead;
         if (nohead) {
-            onhead.setImageResource(R.mipmap.nohead_press);
+            con_nohead.setImageResource(R.mipmap.nohead_press);
             // Sent at once instead of waiting for the stick loop, so it also takes effect while
             // that loop is off.
             protocol1.noHead(nohead);
             sendControlCmd();
         } else {
 
-            onhead.setImageResource(R.mipmap.nohead_nomall);
+            con_nohead.setImageResource(R.mipmap.nohead_nomall);
             protocol1.noHead(nohead);
             sendControlCmd();
         }
@@ -1487,13 +1487,13 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         if (menuShow) {
             vr.setVisibility(View.VISIBLE);
             con_rev.setVisibility(View.VISIBLE);
-            onhead.setVisibility(View.VISIBLE);
+            con_nohead.setVisibility(View.VISIBLE);
             manualBtn.setVisibility(View.VISIBLE);
         } else {
 
             vr.setVisibility(View.INVISIBLE);
             con_rev.setVisibility(View.INVISIBLE);
-            onhead.setVisibility(View.INVISIBLE);
+            con_nohead.setVisibility(View.INVISIBLE);
             manualBtn.setVisibility(View.INVISIBLE);
 
         }
@@ -1737,18 +1737,18 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
             btn_speed.setImageResource(R.mipmap.speed1);
             manualView.setSpeed(0);
             protocol1.setSpeed(0);
-            isSpeed = 0;
+            speedLevel = 0;
         } else if (speed == 1) {
             btn_speed.setImageResource(R.mipmap.speed2);
             manualView.setSpeed(1);
             protocol1.setSpeed(1);
-            isSpeed = 1;
+            speedLevel = 1;
         } else if (speed == 2) {
             btn_speed.setImageResource(R.mipmap.speed3);
             manualView.setSpeed(2);
             protocol1.setSpeed(2);
             speed = -1;
-            isSpeed = 2;
+            speedLevel = 2;
         }
     }
 
@@ -1762,7 +1762,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         }
         // The server's frame and sample rates are set from the front or rear settings before
         // playback starts.
-        setFrontView(mServer,isFrontView);
+        setServerRates(mServer,isFrontView);
 
         Uri uri = Uri.parse(videoPath);
         // loadLibrariesOnce loads the native libraries only on the first call.
@@ -1776,14 +1776,14 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         mStreamView.start();
     }
 
-    public void setFrontView(SDPServer _Server , boolean isFrontView){
-        if(_Server != null) {
+    public void setServerRates(SDPServer server , boolean isFrontView){
+        if(server != null) {
             if (isFrontView) {
-                _Server.setFrameRate(mApplication.getDeviceSettingInfo().getFrontRate());
-                _Server.setSampleRate(mApplication.getDeviceSettingInfo().getFrontSampleRate());
+                server.setFrameRate(mApplication.getDeviceSettingInfo().getFrontRate());
+                server.setSampleRate(mApplication.getDeviceSettingInfo().getFrontSampleRate());
             } else {
-                _Server.setFrameRate(mApplication.getDeviceSettingInfo().getRearRate());
-                _Server.setSampleRate(mApplication.getDeviceSettingInfo().getRearSampleRate());
+                server.setFrameRate(mApplication.getDeviceSettingInfo().getRearRate());
+                server.setSampleRate(mApplication.getDeviceSettingInfo().getRearSampleRate());
             }
         }
     }
@@ -1795,7 +1795,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
             Dbug.e(tag, "init player fail");
             return;
         }
-        setFrontView(mServer2,isFrontView);
+        setServerRates(mServer2,isFrontView);
 
         Uri uri = Uri.parse(videoPath);
         IjkMediaPlayer.loadLibrariesOnce(null);
@@ -1851,7 +1851,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         Dbug.i(tag, "deinit player");
     }
 
-    private void deinitPlayer1() {
+    private void deinitPlayer2() {
         if (!mStreamView1.isBackgroundPlayEnabled()) {
             mStreamView1.stopPlayback();
             Log.d("deinitPlayer", "deinitPlayer" + mStreamView1);
@@ -1929,8 +1929,8 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
             }
             Dbug.e(tag, "topic=" + data);
             //翻转切换指令
-            if (clickButton && "FLIGHT_FLIP".equals(data.getTopic())){
-                clickButton = false;
+            if (flipRequested && "FLIGHT_FLIP".equals(data.getTopic())){
+                flipRequested = false;
                 // Integer.valueOf throws NumberFormatException if "fsd" is missing or not a
                 // number.
                 revstate =  Integer.valueOf(data.getParams().get("fsd"));
@@ -2165,12 +2165,12 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                     // arrives.
                     if(!AppUtils.isFastDoubleClick(1500)) {
                         LogUtil("isFastDoubleClick222");
-                        Log.d("gesture_takevideo333", "gesture_takevideo" + tv_time);
+                        Log.d("gesture_takevideo333", "gesture_takevideo" + con_time);
                         MyCountTimer myCountTimer = new MyCountTimer(
                                 HDManualCtrlActivity.this,
                                 3050,
                                 1000,
-                                tv_time,
+                                con_time,
                                 "",
                                 true
                         );
@@ -2182,13 +2182,13 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                     }
                     break;
                 case "gesture_takevideo":
-                    Log.d("gesture_takevideo", "gesture_takevideo" + tv_time);
+                    Log.d("gesture_takevideo", "gesture_takevideo" + con_time);
                     if(!AppUtils.isFastDoubleClick(1500)){
                         MyCountTimer myCountTimer = new MyCountTimer(
                                 HDManualCtrlActivity.this,
                                 3050,
                                 1000,
-                                tv_time,
+                                con_time,
                                 "",
                                 false
                         );
@@ -2325,14 +2325,14 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         Dbug.i(tag, "open rts..........." + cameraType);
         int level = AppUtils.getStreamResolutionLevel();
         int[] resolution = AppUtils.getRtsResolution(level);
-        int mRTSType = getRtsFormat();
+        int rtsFormat = getRtsFormat();
         if(!isVr){
             mStreamView.setVisibility(View.GONE);
         }else {
             mStreamView.setVisibility(View.VISIBLE);
         }
-        Dbug.i("connect_process", "openRTS: " + cameraType + " " + mRTSType + " " + resolution[0] + " " + getVideoRate(cameraType));
-        ClientManager.getClient().tryToOpenRTStream(cameraType, mRTSType, resolution[0], resolution[1],
+        Dbug.i("connect_process", "openRTS: " + cameraType + " " + rtsFormat + " " + resolution[0] + " " + getVideoRate(cameraType));
+        ClientManager.getClient().tryToOpenRTStream(cameraType, rtsFormat, resolution[0], resolution[1],
                 getVideoRate(cameraType), new SendResponse() {
                     @Override
                     public void onResponse(Integer code) {
@@ -2372,7 +2372,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         // create.
         if (mode != 0 && mode != 1) {
             Dbug.e(tag, "Create stream failed!!!");
-            return b_createSeocket;
+            return streamCreated;
         }
         // The stream object is created once and reused. closeRTS closes it, but only onStop
         // releases it.
@@ -2389,43 +2389,43 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         String ip =getGatewayIp(this);
         if (ip != null && !ip.isEmpty()){
             if (mode == 0) {
-                // While already receiving, no new socket is created and b_createSeocket keeps its
+                // While already receiving, no new socket is created and streamCreated keeps its
                 // earlier value.
                 if (!mRealtimeStream.isReceiving()) {
-                    b_createSeocket = mRealtimeStream.create(port,ip);
+                    streamCreated = mRealtimeStream.create(port,ip);
                 }
-                LogUtil("mRealtimeStream.create"+b_createSeocket);
-                if (!b_createSeocket) {
+                LogUtil("mRealtimeStream.create"+streamCreated);
+                if (!streamCreated) {
                     Dbug.i(tag, "switchCamera" + "==========" + "mRealtimeStream.create=" );
-                    return b_createSeocket;
+                    return streamCreated;
                 }
             } else {
                 if (!mRealtimeStream.isReceiving()) {
-                    b_createSeocket = mRealtimeStream.create(port);
-                    LogUtil("mRealtimeStream.create"+b_createSeocket);
-                    if (!b_createSeocket) {
-                        return b_createSeocket;
+                    streamCreated = mRealtimeStream.create(port);
+                    LogUtil("mRealtimeStream.create"+streamCreated);
+                    if (!streamCreated) {
+                        return streamCreated;
                     }
                 }
             }
             // Both RTP port pairs are handed over each time, matching the two local SDP servers.
             mRealtimeStream.configure(videoPorts, audioPorts);
-            return b_createSeocket;
+            return streamCreated;
         }
         return false;
 
     }
 
     /** 切换视角关闭rts */
-    private void closeRTS(String args) {
+    private void closeRTS(String reason) {
         // "onDestroy" stops recording, tears down both players and both servers, and asks the
         // device to close only if receiving. Operator ("switch_camera") tears down only the
         // players that are playing. "onStop" asks the device to close even when not receiving. Any
         // other argument does nothing.
-        if (args.equals("onDestroy")){
+        if (reason.equals("onDestroy")){
             stopLocalRecording();
             if(mStreamView1 != null) {
-                deinitPlayer1();
+                deinitPlayer2();
                 Dbug.i(tag, "close rts.......deinitPlayer2.........");
             }
             if (mStreamView != null) {
@@ -2454,10 +2454,10 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
             if (mLoadingView != null && mLoadingView.getVisibility() != View.GONE) {
                 mLoadingView.setVisibility(View.GONE);
             }
-        }else if (args.equals(Operator)){
+        }else if (reason.equals(Operator)){
             Dbug.i(tag, "close rts................");
             if(mStreamView1.isPlaying()) {
-                deinitPlayer1();
+                deinitPlayer2();
             }
             if (mStreamView.isPlaying()) {
                 deinitPlayer();
@@ -2488,11 +2488,11 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                 mLoadingView.setVisibility(View.GONE);
             }
 
-        } else if (args.equals("onStop")) {
+        } else if (reason.equals("onStop")) {
 
             stopLocalRecording();
             if(mStreamView1 != null) {
-                deinitPlayer1();
+                deinitPlayer2();
                 Dbug.i(tag, "close rts.......deinitPlayer2.........");
             }
             if (mStreamView != null) {
@@ -2621,7 +2621,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
     }
 
     /** 录屏刷新标志 */
-    private Runnable recFlagThread = new Runnable() {
+    private Runnable recFlagRunnable = new Runnable() {
         @Override
         public void run() {
 
@@ -2633,7 +2633,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
             isFlagShow = !isFlagShow;
 
             // Toggles every 300 ms, giving one blink per 600 ms.
-            hRecFlag.postDelayed(recFlagThread, 300);
+            hRecFlag.postDelayed(recFlagRunnable, 300);
         }
     };
 
@@ -2711,11 +2711,11 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
 
         /** 将H264的数据转换块成YUV图像，首帧需等待I帧*/
         private void h264ToYUV(byte[] data) {
-            int is_iframe = AppUtils.checkFrameType(data);
+            int frameType = AppUtils.checkFrameType(data);
             // Decoding starts only on a frame for which checkFrameType returns 0xA1A1; until then
             // frames are dropped. After the first accepted frame, every frame is decoded.
             // startDetectionHand resets bFirstFrame_video, so each detection session waits again.
-            if (!bFirstFrame_video || is_iframe == 0xA1A1) {
+            if (!bFirstFrame_video || frameType == 0xA1A1) {
                 bFirstFrame_video = false;
                 // The size is reset to the full buffer capacity before every decode call.
                 out_yuv420Size[0] = MAX_FRAMEBUF;
@@ -2723,8 +2723,8 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                 // detection thread holds while copying, so the copy never catches a half-written
                 // frame.
                 synchronized (HDManualCtrlActivity.class) {
-                    WF_VCodec.WFVC_Decode(m_handleVideoCodec[0], data, data.length, out_yuv420, out_yuv420Size, null, null, null, null, out_width, out_heigh);
-                    // The conversion uses 1280x720 regardless of out_width and out_heigh, matching
+                    WF_VCodec.WFVC_Decode(m_handleVideoCodec[0], data, data.length, out_yuv420, out_yuv420Size, null, null, null, null, out_width, out_height);
+                    // The conversion uses 1280x720 regardless of out_width and out_height, matching
                     // the size passed to gestureDetect.
                     yuv420_nv21(out_yuv420,1280,720);
                 }
@@ -2815,9 +2815,9 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
         public void setAnchorView(View view) {
         }
         @Override
-        public void setEnabled(boolean view) {
-            Dbug.i(tag, "setEnabled : " + view);
-            if (view) {
+        public void setEnabled(boolean enabled) {
+            Dbug.i(tag, "setEnabled : " + enabled);
+            if (enabled) {
                 if (mLoadingView != null && mLoadingView.getVisibility() != View.GONE) {
                     mLoadingView.setVisibility(View.GONE);
                 }
@@ -2864,27 +2864,27 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
     /** 隐藏录像 */
     private void hideVideoUI() {
         rl_rec_time.setVisibility(View.INVISIBLE);
-        hRecTime.removeCallbacks(recTimeThread);
-        hRecFlag.removeCallbacks(recFlagThread);
+        hRecTime.removeCallbacks(recTimeRunnable);
+        hRecFlag.removeCallbacks(recFlagRunnable);
         secondCount = 0;
     }
 
     /** 显示录像计时 */
     private void showVideoUI() {
         rl_rec_time.setVisibility(View.VISIBLE);
-        hRecTime.post(recTimeThread);
-        hRecFlag.post(recFlagThread);
+        hRecTime.post(recTimeRunnable);
+        hRecFlag.post(recFlagRunnable);
     }
 
     /** 录像时间计时*/
-    private Runnable recTimeThread = new Runnable() {
+    private Runnable recTimeRunnable = new Runnable() {
         @Override
         public void run() {
             // The post-increment shows 0 first, then one more every 1000 ms. hideVideoUI resets
             // the count to 0.
             String recTime = Common.intToTime(secondCount++);
             tvRecTime.setText(recTime);
-            hRecTime.postDelayed(recTimeThread, 1000);
+            hRecTime.postDelayed(recTimeRunnable, 1000);
         }
     };
 

@@ -106,7 +106,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
     private DeviceBroadcastReceiver mReceiver;
     private LayoutInflater inflater;
     private View view;
-    private int mState, isSpeed = 0;
+    private int mState, speedLevel = 0;
 
     public MainApplication mApplication;
 
@@ -155,7 +155,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
     private boolean noCardTaking = false;
     private boolean isOpenFlash = false;
     private boolean isCmdSend = false;
-    private boolean isVGA = true;
+    private boolean isVgaFrame = true;
     private boolean isRTSVoiceOpen = false;
     private boolean isPhotoStyle = false;
     private boolean isVideoTask = false;
@@ -303,7 +303,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
     private ImageView btn_speed;
 
     @ViewInject(R.id.con_nohead)
-    private ImageView onhead;
+    private ImageView con_nohead;
 
     @ViewInject(R.id.con_vr)
     private ImageView vr;
@@ -324,7 +324,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
     private RelativeLayout con_stop;
 
     @ViewInject(R.id.con_time)
-    private ImageView tv_time;
+    private ImageView con_time;
 
     @ViewInject(R.id.rl_manualview)
     private RelativeLayout rl_manual;
@@ -711,79 +711,80 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
             public void onCallback(Message msg) {
                 if (msg.what == Common.MOTION_VALUE) {
                     Bundle bundle = msg.getData();
-                    // Masking with 0xff turns the signed byte into 0..255, so the a < 0 and a >
-                    // 255 branches below are never reached from this value. An a of exactly 128
-                    // falls through to the final else.
-                    int a = bundle.getByte("Channel1") & 0x0ff;// 左右
+                    // Masking with 0xff turns the signed byte into 0..255, so the tiltX < 0 and
+                    // tiltX > 255 branches below are never reached from this value. A tiltX of
+                    // exactly 128 falls through to the final else.
+                    int tiltX = bundle.getByte("Channel1") & 0x0ff;// 左右
                     // Java applies the subtraction before the mask, so this is (255 - byte) &
                     // 0xff. That equals 255 minus the unsigned Channel2 value: byte 0 gives 255,
-                    // byte -1 gives 0 and byte -128 gives 127. Like a, b always lies in 0..255.
-                    int b = (255 - bundle.getByte("Channel2") & 0x0ff); // 前后
+                    // byte -1 gives 0 and byte -128 gives 127. Like tiltX, tiltY always lies in
+                    // 0..255.
+                    int tiltY = (255 - bundle.getByte("Channel2") & 0x0ff); // 前后
 
-                    int c = bundle.getInt("degree");
-                    boolean d = bundle.getBoolean("step");// 高度
+                    int degree = bundle.getInt("degree");
+                    boolean step = bundle.getBoolean("step");// 高度
 
-                    protocol1.setData(c);
+                    protocol1.setData(degree);
                     // 体感模式下按速度档位映射摇杆值
                     if (!followFlag && !manualView.getRightState() && grayFlag) {
 
                         int x;
                         int y;
-                        // Speed 0 scales the tilt to 30% around the 128 centre: a = 0 gives 89, a
-                        // = 127 gives 127 and a = 255 gives 166. Speed 1 uses 50%, so 0 gives 64
-                        // and 255 gives 191. Speed 2 passes the raw value through, and any other
-                        // isSpeed holds both axes at 128.
-                        if (isSpeed == 0) {
-                            if (a < 128 && a >= 0) {
-                                x = (int) (89.6 + 0.3 * a);
-                            } else if (a < 0) {
+                        // Speed 0 scales the tilt to 30% around the 128 centre: tiltX = 0 gives 89,
+                        // tiltX = 127 gives 127 and tiltX = 255 gives 166. Speed 1 uses 50%, so 0
+                        // gives 64 and 255 gives 191. Speed 2 passes the raw value through, and any
+                        // other speedLevel holds both axes at 128.
+                        if (speedLevel == 0) {
+                            if (tiltX < 128 && tiltX >= 0) {
+                                x = (int) (89.6 + 0.3 * tiltX);
+                            } else if (tiltX < 0) {
                                 x = 128;
-                            } else if (a > 255) {
+                            } else if (tiltX > 255) {
                                 x = 128;
-                            } else if (a > 128 && a < 256) {
-                                x = (int) (128.0 + 0.3 * (a - 128));
+                            } else if (tiltX > 128 && tiltX < 256) {
+                                x = (int) (128.0 + 0.3 * (tiltX - 128));
                             } else {
                                 x = 128;
                             }
 
-                            if (b < 128 && b >= 0) {
-                                y = (int) (89.6 + 0.3 * b);
-                            } else if (b < 0) {
+                            if (tiltY < 128 && tiltY >= 0) {
+                                y = (int) (89.6 + 0.3 * tiltY);
+                            } else if (tiltY < 0) {
                                 y = 128;
-                            } else if (b > 255) {
+                            } else if (tiltY > 255) {
                                 y = 128;
-                            } else if (b > 128 && b < 256) {
-                                y = (int) (128.0 + 0.3 * (b - 128));
+                            } else if (tiltY > 128 && tiltY < 256) {
+                                y = (int) (128.0 + 0.3 * (tiltY - 128));
                             } else {
                                 y = 128;
                             }
 
-                        } else if (isSpeed == 1) {
-                            if (a < 128 && a >= 0) {
-                                x = (int) (64.0 + 0.5 * a);
-                            } else if (a < 0) {
+                        } else if (speedLevel == 1) {
+                            if (tiltX < 128 && tiltX >= 0) {
+                                x = (int) (64.0 + 0.5 * tiltX);
+                            } else if (tiltX < 0) {
                                 x = 128;
-                            } else if (a > 255) {
+                            } else if (tiltX > 255) {
                                 x = 128;
-                            } else if (a > 128 && a < 256) {
-                                x = (int) (128.0 + 0.5 * (a - 128));
+                            } else if (tiltX > 128 && tiltX < 256) {
+                                x = (int) (128.0 + 0.5 * (tiltX - 128));
                             } else {
                                 x = 128;
                             }
-                            if (b < 128 && b >= 0) {
-                                y = (int) (64.0 + 0.5 * b);
-                            } else if (b < 0) {
+                            if (tiltY < 128 && tiltY >= 0) {
+                                y = (int) (64.0 + 0.5 * tiltY);
+                            } else if (tiltY < 0) {
                                 y = 128;
-                            } else if (b > 255) {
+                            } else if (tiltY > 255) {
                                 y = 128;
-                            } else if (b > 128 && b < 256) {
-                                y = (int) (128.0 + 0.5 * (b - 128));
+                            } else if (tiltY > 128 && tiltY < 256) {
+                                y = (int) (128.0 + 0.5 * (tiltY - 128));
                             } else {
                                 y = 128;
                             }
-                        } else if (isSpeed == 2) {
-                            x = a;
-                            y = b;
+                        } else if (speedLevel == 2) {
+                            x = tiltX;
+                            y = tiltY;
                         } else {
                             x = 128;
                             y = 128;
@@ -793,19 +794,19 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
                         protocol1.setChannel1((byte) x);
                         protocol1.setChannel2((byte) y);
                         if (rightmode) {
-                            // The on-screen stick shows the unscaled tilt (a and the unsigned
+                            // The on-screen stick shows the unscaled tilt (tiltX and the unsigned
                             // Channel2 value), not the speed-limited x and y sent in the packet.
                             // manualBtnClick recentres this same stick when motion mode is left.
-                            manualView.setLeftRudderPoint(new Point(a, 255 - b));
+                            manualView.setLeftRudderPoint(new Point(tiltX, 255 - tiltY));
                         } else {
-                            manualView.setRightRudderPoint(new Point(a, 255 - b));
+                            manualView.setRightRudderPoint(new Point(tiltX, 255 - tiltY));
                         }
                     }
 
                     // In follow mode without a height step, channel 1 is held at -128 (bit pattern
                     // 0x80, the 128 centre) on every callback. Channel 2 is recentred once every
                     // 70 callbacks; mStep counts them and restarts from 0.
-                    if (followFlag && !d && !manualView.getRightState()) {
+                    if (followFlag && !step && !manualView.getRightState()) {
                         protocol1.setChannel1((byte) -128);
                         mStep++;
                         if (mStep == 70) {
@@ -813,15 +814,15 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
                             protocol1.setChannel2((byte) -128);
                         }
                     }
-                    if (followFlag && d) {
+                    if (followFlag && step) {
                         mStep = 0;
                         // As unsigned values, -56 is 200, -86 is 170, 80 stays 80 and -128 is the
-                        // 128 centre. A b from 51 to 170 inclusive falls to the last branch.
-                        if (b > 190 && b <= 255) {// 起飞
+                        // 128 centre. A tiltY from 51 to 170 inclusive falls to the last branch.
+                        if (tiltY > 190 && tiltY <= 255) {// 起飞
                             protocol1.setChannel2((byte) (-56));
-                        } else if (b > 170 && b <= 190) {// 降落
+                        } else if (tiltY > 170 && tiltY <= 190) {// 降落
                             protocol1.setChannel2((byte) (-86));
-                        } else if (b >= 0 && b <= 50) {// 倾斜
+                        } else if (tiltY >= 0 && tiltY <= 50) {// 倾斜
                             protocol1.setChannel2((byte) (80));
                         } else {// 悬停
                             protocol1.setChannel2((byte) (-128));
@@ -968,12 +969,12 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
                 vr.setVisibility(View.VISIBLE);
             }
             con_rev.setVisibility(View.VISIBLE);
-            onhead.setVisibility(View.VISIBLE);
+            con_nohead.setVisibility(View.VISIBLE);
             manualBtn.setVisibility(View.VISIBLE);
         } else {
             vr.setVisibility(View.INVISIBLE);
             con_rev.setVisibility(View.INVISIBLE);
-            onhead.setVisibility(View.INVISIBLE);
+            con_nohead.setVisibility(View.INVISIBLE);
             manualBtn.setVisibility(View.INVISIBLE);
         }
     }
@@ -1059,22 +1060,22 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
     }
 
     @OnClick(R.id.con_nohead)
-    private void onHead(View v) {
+    private void noHead(View v) {
         nohead = !nohead;
         if (nohead) {
-            onhead.setImageResource(R.mipmap.nohead_press);
+            con_nohead.setImageResource(R.mipmap.nohead_press);
             protocol1.noHead(nohead);
             mCommandHub.sendCommand("3", "0139", toHex(protocol1.packaging()));
 
         } else {
-            onhead.setImageResource(R.mipmap.nohead_nomall);
+            con_nohead.setImageResource(R.mipmap.nohead_nomall);
             protocol1.noHead(nohead);
             mCommandHub.sendCommand("3", "0139", toHex(protocol1.packaging()));
         }
     }
 
     @OnClick(R.id.con_return)
-    private void retrun(View v) {
+    private void returnHome(View v) {
         protocol1.rth();
         mCommandHub.sendCommand("3", "0139", toHex(protocol1.packaging()));
         holdHandler.postDelayed(holdRunnable, 1000);
@@ -1100,24 +1101,24 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
     @OnClick(R.id.con_speed)
     private void speed(View v) {
         // speed starts at 0 and is incremented before the check, so taps give levels 1, 2, 0, 1, 2
-        // and so on. After level 2 it is set to -1, so the next tap lands on 0. isSpeed mirrors
+        // and so on. After level 2 it is set to -1, so the next tap lands on 0. speedLevel mirrors
         // the level for the motion mapping.
         speed++;
         if (speed == 0) {
             btn_speed.setImageResource(R.mipmap.speed1);
             manualView.setSpeed(0);
             protocol1.setSpeed(0);
-            isSpeed = 0;
+            speedLevel = 0;
         } else if (speed == 1) {
             btn_speed.setImageResource(R.mipmap.speed2);
             manualView.setSpeed(1);
             protocol1.setSpeed(1);
-            isSpeed = 1;
+            speedLevel = 1;
         } else if (speed == 2) {
             btn_speed.setImageResource(R.mipmap.speed3);
             manualView.setSpeed(2);
             protocol1.setSpeed(2);
-            isSpeed = 2;
+            speedLevel = 2;
             speed = -1;
         }
     }
@@ -1214,7 +1215,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
                     // The video and photo countdowns differ only in the last argument: false here,
                     // true for "gesture_take". The capture itself runs on the "time_finish_video"
                     // and "time_finish" actions, which also clear the gesture flag in MjpegView.
-                    MyCountTimer videoCountTimer = new MyCountTimer(ManualCtrlActivity.this, 3100, 1000, tv_time, "", false);
+                    MyCountTimer videoCountTimer = new MyCountTimer(ManualCtrlActivity.this, 3100, 1000, con_time, "", false);
                     videoCountTimer.start();
                     break;
                 }
@@ -1227,7 +1228,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
                     MjpegView.setIsGesture(false);
                     break;
                 case "gesture_take": {
-                    MyCountTimer myCountTimer = new MyCountTimer(ManualCtrlActivity.this, 3100, 1000, tv_time, "", true);
+                    MyCountTimer myCountTimer = new MyCountTimer(ManualCtrlActivity.this, 3100, 1000, con_time, "", true);
                     myCountTimer.start();
                     break;
                 }
@@ -1750,20 +1751,20 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
     /**
      * 录制计时，每秒更新一次
      */
-    Runnable recTimeThread = new Runnable() {
+    Runnable recTimeRunnable = new Runnable() {
 
         @Override
         public void run() {
             // The post-increment shows 0 on the first run, then one more each second.
             String recordTime = Common.intToTime(secondCount++);
             tvRecTime.setText(recordTime);
-            hRecTime.postDelayed(recTimeThread, 1000);
+            hRecTime.postDelayed(recTimeRunnable, 1000);
         }
     };
     @ViewInject(R.id.record_flag)
     private ImageView record_flag;
 
-    Runnable recFlagThread = new Runnable() {
+    Runnable recFlagRunnable = new Runnable() {
         @Override
         public void run() {
             if (isFlagShow) {
@@ -1773,7 +1774,7 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
             }
             isFlagShow = !isFlagShow;
             // The record marker toggles every 300 ms, so a full blink takes 600 ms.
-            hRecFlag.postDelayed(recFlagThread, 300);
+            hRecFlag.postDelayed(recFlagRunnable, 300);
         }
     };
 
@@ -1810,8 +1811,8 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
             startNoCardRecording();
             if (noCardRecording) {
                 rl_rec_time.setVisibility(View.VISIBLE);
-                hRecTime.post(recTimeThread);
-                hRecFlag.post(recFlagThread);
+                hRecTime.post(recTimeRunnable);
+                hRecFlag.post(recFlagRunnable);
             }
         }
     }
@@ -1830,8 +1831,8 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
             Dbug.i(TAG, "stopNoCardRecording Already stop recording=");
         }
         rl_rec_time.setVisibility(View.INVISIBLE);
-        hRecTime.removeCallbacks(recTimeThread);
-        hRecFlag.removeCallbacks(recFlagThread);
+        hRecTime.removeCallbacks(recTimeRunnable);
+        hRecFlag.removeCallbacks(recFlagRunnable);
         secondCount = 0;
     }
 
@@ -1968,10 +1969,10 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
 
                                 @Override
                                 public void run() {
-                                    // isVGA tracks the decoded frame size and is separate from the
-                                    // isVga button state used by vga() and rev().
-                                    if (!isVGA) {
-                                        isVGA = true;
+                                    // isVgaFrame tracks the decoded frame size and is separate
+                                    // from the isVga button state used by vga() and rev().
+                                    if (!isVgaFrame) {
+                                        isVgaFrame = true;
                                         mjpegView.setVisibility(View.GONE);
                                         mjpegView.setJpegWidthAndHeightAndLevel(640, 480, light);
                                         mjpegView.setVisibility(View.VISIBLE);
@@ -1988,8 +1989,8 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
 
                                 @Override
                                 public void run() {
-                                    if (isVGA) {
-                                        isVGA = false;
+                                    if (isVgaFrame) {
+                                        isVgaFrame = false;
                                         mjpegView.setVisibility(View.GONE);
                                         mjpegView.setJpegWidthAndHeightAndLevel(1280, 720, light);
                                         mjpegView1.setJpegWidthAndHeightAndLevel(1280, 720, light);
@@ -2236,38 +2237,38 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
     private MicroTrimView.ICallBack trim1CB = new MicroTrimView.ICallBack() {
 
         @Override
-        public void onClickButton(int progress2) {
+        public void onClickButton(int position) {
             if (issave) {
                 if (rightmode) {
-                    editor.putInt("trim2", progress2);
+                    editor.putInt("trim2", position);
                 } else {
-                    editor.putInt("trim1", progress2);
+                    editor.putInt("trim1", position);
                 }
                 editor.commit();
             }
             if (rightmode) {
-                protocol1.setTrim2(progress2);
+                protocol1.setTrim2(position);
             } else {
-                protocol1.setTrim1(progress2);
+                protocol1.setTrim1(position);
             }
         }
     };
     private MicroTrimView.ICallBack trim2CB = new MicroTrimView.ICallBack() {
 
         @Override
-        public void onClickButton(int progress2) {
+        public void onClickButton(int position) {
             if (issave) {
                 if (rightmode) {
-                    editor.putInt("trim1", progress2);
+                    editor.putInt("trim1", position);
                 } else {
-                    editor.putInt("trim2", progress2);
+                    editor.putInt("trim2", position);
                 }
                 editor.commit();
             }
             if (rightmode) {
-                protocol1.setTrim1(progress2);
+                protocol1.setTrim1(position);
             } else {
-                protocol1.setTrim2(progress2);
+                protocol1.setTrim2(position);
             }
         }
     };
@@ -2278,23 +2279,23 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
     private MicroTrimView.ICallBack trim3CB = new MicroTrimView.ICallBack() {
 
         @Override
-        public void onClickButton(int progress2) {
+        public void onClickButton(int position) {
             if (issave) {
-                editor.putInt("trim4", progress2);
+                editor.putInt("trim4", position);
                 editor.commit();
             }
-            protocol1.setTrim4(progress2);
+            protocol1.setTrim4(position);
         }
     };
     private MicroTrimView.ICallBack trim4CB = new MicroTrimView.ICallBack() {
 
         @Override
-        public void onClickButton(int progress2) {
+        public void onClickButton(int position) {
             if (issave) {
-                editor.putInt("trim4", progress2);
+                editor.putInt("trim4", position);
                 editor.commit();
             }
-            protocol1.setTrim4(progress2);
+            protocol1.setTrim4(position);
         }
     };
 
