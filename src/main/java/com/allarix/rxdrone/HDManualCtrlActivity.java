@@ -1334,11 +1334,11 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                 manualBtn.setImageResource(R.mipmap.con_zhongli_press);
                 // grayFlag lets the tilt callback drive the stick channels.
                 grayFlag = true;
-                motionView.setGrayFlagr(isManual);
+                motionView.setGrayFlag(isManual);
                 isManual = false;
             } else {
                 grayFlag = false;
-                motionView.setGrayFlagr(isManual);
+                motionView.setGrayFlag(isManual);
                 isManual = true;
                 // Leaving tilt mode recentres the rudder the tilt was driving and reinstalls the
                 // joystick callback.
@@ -3156,7 +3156,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                 switch (msg.what) {
                     case 2:
                         if(mApplication != null){
-                            mApplication.CloseSocket();
+                            mApplication.closeSocket();
                         }
                         break;
                     case 7:

@@ -90,7 +90,7 @@ public class MainApplication extends Application {
         return mDeviceSettingInfo;
     }
 
-    public void CloseSocket() {
+    public void closeSocket() {
         ClientManager.getClient().disconnect();
     }
 

@@ -921,16 +921,16 @@ public class ManualCtrlActivity extends AppCompatActivity implements MsgCallback
             Toast.makeText(ManualCtrlActivity.this, R.string.isfollow, Toast.LENGTH_LONG).show();
             return;
         }
-        // isManual is read before it flips, so setGrayFlagr gets the same value as grayFlag: true
+        // isManual is read before it flips, so setGrayFlag gets the same value as grayFlag: true
         // entering motion mode, false leaving it. Follow mode blocks switching in either
         // direction.
         if (isManual) {
             grayFlag = true;
-            motionView.setGrayFlagr(isManual);
+            motionView.setGrayFlag(isManual);
             isManual = false;
         } else {
             grayFlag = false;
-            motionView.setGrayFlagr(isManual);
+            motionView.setGrayFlag(isManual);
             isManual = true;
             if (rightmode) {
                 manualView.setLeftRudderPoint(new Point(128, 128));

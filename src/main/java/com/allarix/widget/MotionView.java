@@ -52,7 +52,7 @@ public class MotionView extends View implements SensorEventListener {
 	}
 
 	/** Tilt mode on: the channels follow the phone's tilt. */
-	public void setGrayFlagr(boolean grayFlag) {
+	public void setGrayFlag(boolean grayFlag) {
 		this.grayFlag = grayFlag;
 	}
 
