@@ -326,7 +326,7 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
     ExecutorService mExecutorService2 = Executors.newSingleThreadExecutor();
     int type_video = -1;
     boolean isRecording = false;
-    private boolean Recording = true;
+    private boolean saveLoopRunning = true;
 
     private boolean isVga = false;
     private int vga = 1;
@@ -1229,8 +1229,8 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
             }
         }
 
-        // The writer loop ends once Recording is cleared.
-        Recording = false;
+        // The writer loop ends once saveLoopRunning is cleared.
+        saveLoopRunning = false;
         if (mExecutorService != null) {
             try {
                 mExecutorService.shutdown();
@@ -2245,10 +2245,10 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
     private Runnable runnable_save_video = new Runnable() {
         @Override
         public void run() {
-            // The loop runs until onDestroy clears Recording, so the single executor thread stays
-            // busy with this one loop. Later saveVideo calls queue behind it and do not start
-            // while it runs.
-            while(Recording){
+            // The loop runs until onDestroy clears saveLoopRunning, so the single executor thread
+            // stays busy with this one loop. Later saveVideo calls queue behind it and do not
+            // start while it runs.
+            while(saveLoopRunning){
                 if (isRecordPrepared) {
                     // While recording, frames are written in batches of 30 once more than 30 are
                     // queued. A batch plus the 480 ms pause handles about 62 frames a second, and
