@@ -3226,7 +3226,6 @@ public class HDManualCtrlActivity extends AppCompatActivity implements MsgCallba
                     // on the main thread, unless a new recording has started since.
                     case 24:
                         if (mRecordVideo != null && !isRecordPrepared) {
-                            isRecordPrepared = false;
                             mRecordVideo.close();
                             mRecordVideo = null;
                             hideVideoUI();
