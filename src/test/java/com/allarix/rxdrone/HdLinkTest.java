@@ -59,7 +59,8 @@ public class HdLinkTest {
         return screen.get();
     }
 
-    private static int countFrom(int from, String text) {
+    /** How many requests holding text the board got after its first from. */
+    static int countFrom(int from, String text) {
         int n = 0;
         List<String> all = HdBoard.get().received;
         for (String line : all.subList(from, all.size())) {

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -97,14 +96,7 @@ public class HdStreamTest {
 
     /** How many requests holding text the board got since this test's screen started. */
     private int boardGot(String text) {
-        int n = 0;
-        List<String> all = HdBoard.get().received;
-        for (String line : all.subList(sentBefore, all.size())) {
-            if (line.contains(text)) {
-                n++;
-            }
-        }
-        return n;
+        return HdLinkTest.countFrom(sentBefore, text);
     }
 
     /** The file of ext the app last asked the media scanner to add, or null. */

@@ -173,7 +173,8 @@ public class StandardPreviewTest {
         Phone.idle(500);
         assertTrue(board.received.contains("set 1 0014 1"));
         assertTrue(board.received.contains("set 1 0015 1"));
-        assertTrue("frames: " + aviFrames(), aviFrames() >= 10);
+        int frames = aviFrames();
+        assertTrue("frames: " + frames, frames >= 10);
     }
 
     @Test
@@ -184,7 +185,8 @@ public class StandardPreviewTest {
         Phone.idle(2000);
         controller.pause().stop().destroy();
         Phone.idle(500);
-        assertTrue("frames: " + aviFrames(), aviFrames() >= 10);
+        int frames = aviFrames();
+        assertTrue("frames: " + frames, frames >= 10);
     }
 
     @Test
